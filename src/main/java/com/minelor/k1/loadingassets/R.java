@@ -1,0 +1,5 @@
+package com.minelor.k1.loadingassets;
+
+public final class R {
+    private R(){}
+}
