@@ -175,7 +175,7 @@ public final class ExLogcatUtils {
             m_LoggingThreadArgs.outputFilePath = outputFilePath;
             m_LoggingThreadArgs.encKey1 = encKey1;
             m_LoggingThreadArgs.encKey2 = encKey2;
-            m_LoggingThreadArgs.lineCountMax = 100000;
+            m_LoggingThreadArgs.lineCountMax = lineCountMax;
             m_LoggingThreadRunning = true;
             m_LoggingThread = new Thread(m_LoggingThreadRunnable);
             m_LoggingThread.start();
