@@ -108,8 +108,110 @@ public class RunApp {
         ShadowLooper.idleMainLooper();
     }
 
+    @Test
+    public void anim() throws Exception {
+        Activity activity = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().get();
+        com.t4f.anim.view.IAnimView view = com.t4f.anim.view.AnimViewFactory.create(activity, com.t4f.anim.view.IAnimView.MediaType.VIDEO);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view.asView());
+        view.setStatusListener(status -> System.out.println("  status -> " + status.getStatus()));
+        System.out.println("created " + view.getClass().getSimpleName() + " (" + view.getMediaType() + ")");
+
+        System.out.println("play ASSET://anim/loading.mp4");
+        view.play(com.t4f.anim.util.MediaPathResolver.resolve("ASSET://anim/loading.mp4"));
+        android.widget.VideoView video = (android.widget.VideoView) view.asView();
+        System.out.println("  video uri: " + org.robolectric.Shadows.shadowOf(video).getVideoURIString());
+        // The device's media framework decodes the file and reports it prepared.
+        android.media.MediaPlayer player = preparedPlayer(org.robolectric.Shadows.shadowOf(video).getVideoURIString());
+        org.robolectric.Shadows.shadowOf(video).getOnPreparedListener().onPrepared(player);
+        System.out.println("  prepared: volume muted, looping=" + player.isLooping());
+        System.out.println("handlePause");
+        view.handlePause();
+        System.out.println("handleResume");
+        view.handleResume();
+        System.out.println("handleDestroy (stop)");
+        view.handleDestroy();
+
+        System.out.println("play ASSET://anim/missing.mp4");
+        view.play(com.t4f.anim.util.MediaPathResolver.resolve("ASSET://anim/missing.mp4"));
+    }
+
+    public static android.media.MediaPlayer preparedPlayer(String uri) throws Exception {
+        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(uri);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(source, new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        android.media.MediaPlayer player = new android.media.MediaPlayer();
+        player.setDataSource(uri);
+        player.prepare();
+        return player;
+    }
+
+    @Test
+    public void emulator() throws Exception {
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                com.t4f.sdk.device.EmulatorCheckService.class);
+        // What the system does on bindService: create the service and hand over its binder.
+        android.os.IBinder binder = Robolectric.buildService(com.t4f.sdk.device.EmulatorCheckService.class, intent)
+                .create().get().onBind(intent);
+        com.t4f.sdk.device.IEmulatorCheckAidlInterface check = com.t4f.sdk.device.IEmulatorCheckAidlInterface.Stub.asInterface(binder);
+        System.out.println("device " + android.os.Build.FINGERPRINT + ": isEmulator=" + check.isEmulator());
+        org.robolectric.shadows.ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:11/RSR1/1:userdebug/dev-keys");
+        System.out.println("device " + android.os.Build.FINGERPRINT + ": isEmulator=" + check.isEmulator());
+    }
+
+    @Test
+    public void gallery() throws Exception {
+        Activity activity = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().get();
+        java.io.File png = new java.io.File(activity.getCacheDir(), "screenshot_0001.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("UnityPlayer.currentActivity = " + com.unity3d.player.UnityPlayer.currentActivity.getClass().getSimpleName());
+        java.io.ByteArrayOutputStream stored = new java.io.ByteArrayOutputStream();
+        org.robolectric.shadows.ShadowContentResolver resolver = org.robolectric.Shadows.shadowOf(activity.getContentResolver());
+        // The media provider's storage for the row it makes (a new resolver gives its first row id 1).
+        resolver.registerOutputStream(android.net.Uri.parse(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), stored);
+        com.t4f.t4falbum.FileHandler.saveImage2Album(png.getPath(), (success, message) ->
+                System.out.println("callback: onSaveImage2Gallery(" + success + ", \"" + message + "\")"));
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        Activity handler = Robolectric.buildActivity(com.t4f.t4falbum.FileHandler.class, started).setup().get();
+        for (org.robolectric.shadows.ShadowContentResolver.InsertStatement row : resolver.getInsertStatements()) {
+            System.out.println("MediaStore row " + row.getUri() + ": " + row.getContentValues());
+        }
+        System.out.println("bytes stored: " + stored.size() + " of " + png.length() + "; FileHandler finished=" + handler.isFinishing());
+    }
+
+    @Test
+    public void audio() throws Exception {
+        Activity activity = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().get();
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        String path = new java.io.File(activity.getCacheDir(), "voice.aac").getPath();
+        com.t4f.utils.AudioRecordManager.AudioRecordInterface callback = new com.t4f.utils.AudioRecordManager.AudioRecordInterface() {
+            @Override
+            public void onRecordingFinished(boolean success, int resultCode, String message, float duration) {
+                System.out.println("  onRecordingFinished(" + success + ", " + resultCode + ", \"" + message + "\", " + duration + ")");
+            }
+
+            @Override
+            public void onVolumeChanged(String volume) {
+                System.out.println("  onVolumeChanged(" + volume + ")");
+            }
+        };
+        System.out.println("startRecording " + path);
+        com.t4f.utils.AudioRecordManager.startRecording(activity, path, callback);
+        ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+        System.out.println("isRecording=" + com.t4f.utils.AudioRecordManager.isRecording());
+        // The device's encoder has written 2.5 s of audio to the file.
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(path),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2500, 0));
+        System.out.println("stopRecording");
+        com.t4f.utils.AudioRecordManager.stopRecording();
+        System.out.println("playRecording");
+        com.t4f.utils.AudioRecordManager.playRecording(path, () -> System.out.println("  onPlayFinish()"));
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** Prints the visible views of a tree, with the texts they show. */
-    static void printTree(View view, String indent) {
+    public static void printTree(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

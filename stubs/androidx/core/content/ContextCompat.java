@@ -1,0 +1,14 @@
+/*
+ * Stand-in for androidx.core's ContextCompat (an AAR no registry here serves): hands the called
+ * member on to the framework's own call.
+ */
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
