@@ -210,6 +210,44 @@ public class RunApp {
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
     }
 
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void crop() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        java.io.File picture = writeNoisyPicture(new java.io.File(app.getCacheDir(), "avatar.jpg"), 800, 600);
+        android.content.Intent intent = new android.content.Intent(app, com.t4f.tgs.sdkfileserver.profile.ClipImageActivity.class)
+                .setData(android.net.Uri.fromFile(picture))
+                .putExtra("type", com.t4f.tgs.sdkfileserver.profile.ClipImageActivity.TYPE_QQ)
+                .putExtra("tailor_config", new com.t4f.tgs.sdkfileserver.profile.ProfileTailorConfig(30 * 1024));
+        Activity activity = Robolectric.buildActivity(com.t4f.tgs.sdkfileserver.profile.ClipImageActivity.class, intent).setup().get();
+        System.out.println("picture " + picture.length() + " bytes, 800x600; screen:");
+        printTree(activity.getWindow().getDecorView(), "  ");
+        System.out.println("pressing OK");
+        activity.findViewById(com.t4f.android.R.id.bt_ok).performClick();
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
+        android.net.Uri result = shadow.getResultIntent().getData();
+        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(result.getPath(), bounds);
+        System.out.println("result code " + shadow.getResultCode() + " (RESULT_OK=" + Activity.RESULT_OK + "), " + result
+                + ": " + new java.io.File(result.getPath()).length() + " bytes (limit " + 30 * 1024 + "), "
+                + bounds.outWidth + "x" + bounds.outHeight + " " + bounds.outMimeType);
+    }
+
+    /** A picture of random pixels, which JPEG cannot shrink much at high quality. */
+    public static java.io.File writeNoisyPicture(java.io.File file, int width, int height) throws Exception {
+        int[] pixels = new int[width * height];
+        java.util.Random random = new java.util.Random(7);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xff000000 | random.nextInt(0xffffff);
+        }
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(pixels, width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
     /** Prints the visible views of a tree, with the texts they show. */
     public static void printTree(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
