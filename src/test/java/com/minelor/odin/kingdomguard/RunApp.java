@@ -248,6 +248,50 @@ public class RunApp {
         return file;
     }
 
+    @Test
+    public void faq() throws Exception {
+        SupportHost host = new SupportHost().start();
+        try {
+            System.out.println("support server stand-in at " + host.server.address() + "; opening aics://faq?id=42");
+            com.renrovan.aics.ui.activity.FAQDetailActivity faq = host.openFaq("42").get();
+            System.out.print(SupportHost.screen(faq));
+            System.out.println("address looked up: " + com.renrovan.aics.utils.ConstantUtil.InitParams.aicsUrl
+                    + "; chat service connected: " + com.renrovan.aics.utils.ConstantUtil.webSocketService.isConnected());
+            faq.findViewById("tgs_aics_faqdetail_solved_btn").performClick();
+            host.pump(() -> host.server.faqCounts("42").containsKey("solved"));
+            System.out.println("voted solved; server counts: " + host.server.faqCounts("42"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void chat() throws Exception {
+        SupportHost host = new SupportHost().start();
+        try {
+            host.server.addHistory(SupportHost.GAME, SupportHost.PLAYER, "AGENT", "Hello, how can we help?", System.currentTimeMillis() - 60_000);
+            com.renrovan.aics.ui.activity.FAQDetailActivity faq = host.openFaq("42").get();
+            System.out.println("FAQ shown; pressing \"Contact us\"");
+            faq.findViewById("tgs_aics_faq_detail_contact_us").performClick();
+            android.content.Intent im = org.robolectric.Shadows.shadowOf(faq).getNextStartedActivity();
+            com.renrovan.aics.ui.activity.IMActivity chat = Robolectric.buildActivity(com.renrovan.aics.ui.activity.IMActivity.class, im).setup().get();
+            ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+            host.pump(() -> SupportHost.screen(chat).contains("Hello, how can we help?"));
+            android.widget.EditText input = chat.findViewById("tgs_aics_im_message_input");
+            input.setText("My gems did not arrive after the purchase.");
+            System.out.println("typing and sending: " + input.getText());
+            chat.findViewById("tgs_aics_im_message_send").performClick();
+            host.pump(() -> !host.server.messagesOf(SupportHost.GAME, SupportHost.PLAYER, "TEXT").isEmpty()
+                    && !SupportHost.screen(chat).contains("Sending"));
+            host.server.agentSays(SupportHost.GAME, SupportHost.PLAYER, "We have added the gems to your account.");
+            host.pump(() -> SupportHost.screen(chat).contains("added the gems"));
+            System.out.println("conversation:");
+            System.out.print(SupportHost.screen(chat));
+        } finally {
+            host.stop();
+        }
+    }
+
     /** Prints the visible views of a tree, with the texts they show. */
     public static void printTree(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {

@@ -1,0 +1,123 @@
+package com.minelor.odin.kingdomguard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.renrovan.aics.ui.activity.FAQDetailActivity;
+import com.renrovan.aics.utils.ConstantUtil;
+import com.renrovan.aics.websocket.WebSocketService;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import supportserver.SupportServer;
+
+/**
+ * The host's part for the support screens: the support server's stand-in on loopback, the init
+ * parameters the game passes, and the system's handling of the chat service's start and bind.
+ */
+public class SupportHost {
+    public static final String GAME = "kg";
+    public static final String PLAYER = "player-7";
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final SupportServer server = new SupportServer();
+    private ServiceController<WebSocketService> service;
+
+    public SupportHost start() throws Exception {
+        server.start(0);
+        server.faqs.put("42", new JSONObject().put("title", "I lost my gems")
+                .put("content", "<p>Gems bought in the last 24 hours arrive after a restart.</p>"));
+        ConstantUtil.InitParams.addressServerUrl = server.address();
+        ConstantUtil.InitParams.aicsUrl = "";
+        ConstantUtil.InitParams.gameId = GAME;
+        ConstantUtil.InitParams.playerId = PLAYER;
+        ConstantUtil.InitParams.udid = "udid-7";
+        ConstantUtil.InitParams.gameLanguage = "en";
+        ConstantUtil.webSocketService = null;
+        ConstantUtil.newEvaluationSystemBean = null;
+        ConstantUtil.gameNameFromServer = "";
+        Intent intent = new Intent(app, WebSocketService.class);
+        service = Robolectric.buildService(WebSocketService.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebSocketService.class), service.get().onBind(intent));
+        return this;
+    }
+
+    public void stop() throws Exception {
+        service.destroy();
+        server.stop();
+    }
+
+    /** Runs the app's main looper and the system's part until the condition holds (or 5 s). */
+    public boolean pump(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            Intent started = shadowOf(app).peekNextStartedService();
+            if (started != null && WebSocketService.class.getName().equals(started.getComponent().getClassName())) {
+                shadowOf(app).getNextStartedService();
+                service.startCommand(0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return false;
+    }
+
+    /** Opens the FAQ entry as the game does, and waits for it to show. */
+    public ActivityController<FAQDetailActivity> openFaq(String id) {
+        Intent intent = new Intent(app, FAQDetailActivity.class).putExtra("url", "aics://faq?id=" + id);
+        ActivityController<FAQDetailActivity> faq = Robolectric.buildActivity(FAQDetailActivity.class, intent).setup();
+        pump(() -> shadowOf((WebView) faq.get().findViewById("tgs_aics_faqdetail_richtext")).getLastLoadDataWithBaseURL() != null
+                && ConstantUtil.webSocketService != null && ConstantUtil.webSocketService.isConnected());
+        return faq;
+    }
+
+    /** The visible texts of a screen, one a line. */
+    public static String visibleTexts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof WebView) {
+            String html = shadowOf((WebView) view).getLastLoadDataWithBaseURL() == null ? ""
+                    : shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
+            out.append(html.replaceAll("<style>.*?</style>", "").replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    public static String screen(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+}
