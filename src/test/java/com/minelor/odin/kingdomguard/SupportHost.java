@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -89,6 +90,60 @@ public class SupportHost {
         pump(() -> shadowOf((WebView) faq.get().findViewById("tgs_aics_faqdetail_richtext")).getLastLoadDataWithBaseURL() != null
                 && ConstantUtil.webSocketService != null && ConstantUtil.webSocketService.isConnected());
         return faq;
+    }
+
+    /**
+     * The system's media provider for picked files: the photo picker returns content Uris of it
+     * ({@code content://media/picker/<name>}), with their type, display name and bytes.
+     */
+    public static Uri pickable(java.io.File file) {
+        android.content.ContentProvider provider = new android.content.ContentProvider() {
+            private java.io.File fileOf(Uri uri) {
+                return new java.io.File(file.getParentFile(), uri.getLastPathSegment());
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return uri.getLastPathSegment().endsWith(".mp4") ? "video/mp4" : "image/png";
+            }
+
+            @Override
+            public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+                android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.OpenableColumns.DISPLAY_NAME});
+                cursor.addRow(new Object[] {uri.getLastPathSegment()});
+                return cursor;
+            }
+
+            @Override
+            public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+                return android.os.ParcelFileDescriptor.open(fileOf(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+
+            @Override
+            public Uri insert(Uri uri, android.content.ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        };
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = "media";
+        provider.attachInfo(RuntimeEnvironment.getApplication(), info);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", provider);
+        return Uri.parse("content://media/picker/" + file.getName());
     }
 
     /** The visible texts of a screen, one a line. */
