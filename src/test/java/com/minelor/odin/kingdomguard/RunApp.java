@@ -292,6 +292,20 @@ public class RunApp {
         }
     }
 
+    @Test
+    public void questionnaire() throws Exception {
+        QuestionnaireHost host = new QuestionnaireHost().start();
+        try {
+            com.t4f.aics.utils.ConstantUtil.questionnaireSubmitListener = submitted -> System.out.println("submit listener: onResult(" + submitted + ")");
+            System.out.println("server stand-in at " + host.server.address() + "; opening questionnaire " + QuestionnaireHost.QUESTIONNAIRE);
+            com.t4f.aics.ui.activity.QuestionnaireActivity activity = host.open(QuestionnaireHost.QUESTIONNAIRE).get();
+            System.out.println("first page:");
+            System.out.print(SupportHost.screen(activity));
+        } finally {
+            host.stop();
+        }
+    }
+
     /** Prints the visible views of a tree, with the texts they show. */
     public static void printTree(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
