@@ -285,8 +285,9 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
 
         boolean isHidden = false;
 
-        // A choice question counts as hidden only when every option is hidden. A question with no
-        // options stays hidden, because the loop never clears the flag.
+        // A choice question counts as hidden only when every option is hidden. A question with an
+        // empty option list stays hidden, because the loop never clears the flag. The end item is a
+        // CheckboxQuestionBean without options, so it is not checked here.
         if (bean instanceof RadioQuestionBean) {
             isHidden = true;
             for (RadioQuestionBean.Options option : ((RadioQuestionBean) bean).options) {
@@ -299,7 +300,7 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
                     isHidden = false;
                 }
             }
-        } else if (bean instanceof CheckboxQuestionBean) {
+        } else if (bean instanceof CheckboxQuestionBean && ((CheckboxQuestionBean) bean).options != null) {
             isHidden = true;
             for (CheckboxQuestionBean.CheckBoxOptions option : ((CheckboxQuestionBean) bean).options) {
                 option.isOptionRelationHidden = this.isOptionRelationHidden(option);
