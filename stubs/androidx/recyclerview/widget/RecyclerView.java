@@ -73,7 +73,6 @@ public class RecyclerView extends ScrollView {
                 }
                 container.addView(holder.itemView, position);
             }
-            holder.position = position;
             raw.onBindViewHolder(holder, position);
         }
         while (holders.size() > count) {
@@ -171,14 +170,9 @@ public class RecyclerView extends ScrollView {
     public abstract static class ViewHolder {
         public final View itemView;
         int itemViewType;
-        int position = NO_POSITION;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition() {
-            return position;
         }
     }
 

@@ -30,22 +30,19 @@ public class ClassicsHeader extends RelativeLayout implements RefreshHeader {
         LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         titleParams.addRule(CENTER_IN_PARENT);
         addView(title, titleParams);
-        ImageView arrow = new ImageView(context);
-        arrow.setId(ID_IMAGE_ARROW);
-        arrow.setImageResource(android.R.drawable.arrow_down_float);
-        LayoutParams arrowParams = new LayoutParams(size, size);
-        arrowParams.addRule(START_OF, ID_TEXT_TITLE);
-        arrowParams.addRule(LEFT_OF, ID_TEXT_TITLE);
-        arrowParams.addRule(CENTER_VERTICAL);
-        addView(arrow, arrowParams);
-        ImageView progress = new ImageView(context);
-        progress.setId(ID_IMAGE_PROGRESS);
-        progress.setImageResource(android.R.drawable.ic_popup_sync);
-        LayoutParams progressParams = new LayoutParams(size, size);
-        progressParams.addRule(START_OF, ID_TEXT_TITLE);
-        progressParams.addRule(LEFT_OF, ID_TEXT_TITLE);
-        progressParams.addRule(CENTER_VERTICAL);
-        addView(progress, progressParams);
+        addIcon(context, ID_IMAGE_ARROW, android.R.drawable.arrow_down_float, size);
+        addIcon(context, ID_IMAGE_PROGRESS, android.R.drawable.ic_popup_sync, size);
+    }
+
+    private void addIcon(Context context, int id, int drawable, int size) {
+        ImageView icon = new ImageView(context);
+        icon.setId(id);
+        icon.setImageResource(drawable);
+        LayoutParams params = new LayoutParams(size, size);
+        params.addRule(START_OF, ID_TEXT_TITLE);
+        params.addRule(LEFT_OF, ID_TEXT_TITLE);
+        params.addRule(CENTER_VERTICAL);
+        addView(icon, params);
     }
 
     public ClassicsHeader setEnableLastTime(boolean enable) {

@@ -14,10 +14,6 @@ public class ResourceUtil {
         return context.getResources().getIdentifier(name, "style", context.getPackageName());
     }
 
-    public static int getLayout(Context context, String name) {
-        return context.getResources().getIdentifier(name, "layout", context.getPackageName());
-    }
-
     public static int getDrawable(Context context, String name) {
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }

@@ -11,13 +11,7 @@ import com.t4f.aics.utils.ThreadPoolUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * 问卷服务器的 HTTP 接口；回调可能在任意线程
@@ -93,34 +87,9 @@ public class HttpApi {
     }
 
     /**
-     * 同步请求，返回响应正文；HTTP 错误码抛出异常
+     * 同步请求，返回响应正文；HTTP 错误码抛出异常（与客服接口共用）
      */
     public static String request(String method, String url, String jsonBody) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setRequestMethod(method);
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(15000);
-            if (jsonBody != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(jsonBody.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            if (connection.getResponseCode() / 100 != 2) {
-                throw new java.io.IOException("HTTP " + connection.getResponseCode() + " from " + url);
-            }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] bytes = new byte[8192];
-                for (int n; (n = in.read(bytes)) != -1; ) {
-                    buffer.write(bytes, 0, n);
-                }
-                return buffer.toString("UTF-8");
-            }
-        } finally {
-            connection.disconnect();
-        }
+        return com.renrovan.aics.http.HttpApi.request(method, url, jsonBody);
     }
 }

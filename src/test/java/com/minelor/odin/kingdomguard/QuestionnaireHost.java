@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -58,17 +57,6 @@ public class QuestionnaireHost {
 
     /** Runs the main looper until the condition holds (or about 2 s). */
     public static boolean pump(BooleanSupplier condition) {
-        for (int i = 0; i < 80; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        return false;
+        return SupportHost.pump(condition, 80, () -> { });
     }
 }

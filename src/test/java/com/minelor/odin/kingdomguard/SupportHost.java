@@ -64,12 +64,19 @@ public class SupportHost {
 
     /** Runs the app's main looper and the system's part until the condition holds (or 5 s). */
     public boolean pump(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        return pump(condition, 200, () -> {
             Intent started = shadowOf(app).peekNextStartedService();
             if (started != null && WebSocketService.class.getName().equals(started.getComponent().getClassName())) {
                 shadowOf(app).getNextStartedService();
                 service.startCommand(0, 1);
             }
+        });
+    }
+
+    /** Runs the main looper, and the step before each run, until the condition holds. */
+    public static boolean pump(BooleanSupplier condition, int tries, Runnable step) {
+        for (int i = 0; i < tries; i++) {
+            step.run();
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return true;
