@@ -15,6 +15,14 @@ public class BaseBean {
         return msg;
     }
 
+    /**
+     * 读取接口返回的 success 和 msg
+     */
+    protected void readStatus(org.json.JSONObject json) {
+        success = json.optBoolean("success");
+        msg = json.optString("msg");
+    }
+
     public static BaseBean ok() {
         BaseBean bean = new BaseBean();
         bean.success = true;

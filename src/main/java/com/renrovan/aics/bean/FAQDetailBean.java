@@ -20,8 +20,7 @@ public class FAQDetailBean extends BaseBean {
     public static FAQDetailBean parseJSON(String json) throws Exception {
         JSONObject object = new JSONObject(json);
         FAQDetailBean bean = new FAQDetailBean();
-        bean.success = object.optBoolean("success");
-        bean.msg = object.optString("msg");
+        bean.readStatus(object);
         bean.title = object.optString("title");
         bean.content = object.optString("content");
         return bean;

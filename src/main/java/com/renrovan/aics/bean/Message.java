@@ -121,10 +121,6 @@ public class Message {
                 return url;
             }
 
-            public String getThumbnailUrl() {
-                return thumbnailUrl;
-            }
-
             public void setUrl(String url) {
                 this.url = url;
             }

@@ -30,8 +30,7 @@ public class UploadResultBean extends BaseBean {
     public static UploadResultBean parseJSON(String json) throws Exception {
         JSONObject object = new JSONObject(json);
         UploadResultBean bean = new UploadResultBean();
-        bean.success = object.optBoolean("success");
-        bean.msg = object.optString("msg");
+        bean.readStatus(object);
         bean.fileUrl = object.optString("fileUrl");
         bean.fileThumbnailUrl = object.optString("fileThumbnailUrl");
         bean.fileUrlCn = object.optString("fileUrlCn");

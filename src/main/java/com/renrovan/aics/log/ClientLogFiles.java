@@ -1,13 +1,12 @@
 package com.renrovan.aics.log;
 
+import com.renrovan.aics.utils.Utils;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * 把一次日志请求要上传的日志文件打包成 zip
@@ -27,28 +26,14 @@ public final class ClientLogFiles {
         long since = request.clientLogDaysProvided
                 ? System.currentTimeMillis() - TimeUnit.DAYS.toMillis(request.clientLogDays) : 0L;
         File zip = new File(dir, "client_log_" + request.messageId.replaceAll("[^A-Za-z0-9_-]", "_") + ".zip");
-        int count = 0;
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String path : request.logFiles) {
-                File file = new File(path);
-                if (!file.isFile() || file.lastModified() < since) {
-                    continue;
-                }
-                out.putNextEntry(new ZipEntry(file.getName()));
-                try (InputStream in = new FileInputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, n);
-                    }
-                }
-                out.closeEntry();
-                count++;
+        List<File> files = new ArrayList<>();
+        for (String path : request.logFiles) {
+            File file = new File(path);
+            if (file.isFile() && file.lastModified() >= since) {
+                files.add(file);
             }
         }
-        if (count == 0) {
-            zip.delete();
-            throw new IOException("no client log files to upload");
-        }
+        Utils.zipFiles(files, zip);
         return zip;
     }
 }

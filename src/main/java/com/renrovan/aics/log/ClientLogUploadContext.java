@@ -1,13 +1,11 @@
 package com.renrovan.aics.log;
 
 import android.content.Context;
-import android.util.Base64;
 
 import com.renrovan.aics.utils.ConstantUtil;
 import com.renrovan.aics.utils.Utils;
 import com.renrovan.aics.websocket.ChatWebSocketClient;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -133,8 +131,7 @@ public final class ClientLogUploadContext {
     }
 
     public String authorization() {
-        String credentials = gameId + ":" + udid;
-        return "AICS " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        return Utils.headerValue(gameId, udid);
     }
 
     public String uploadUrl() {

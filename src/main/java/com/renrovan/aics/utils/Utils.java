@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -221,29 +222,40 @@ public class Utils {
         File dir = new File(folder);
         dir.mkdirs();
         File zip = new File(dir, "aics_client_logs_" + System.currentTimeMillis() + ".zip");
-        int count = 0;
+        List<File> files = new ArrayList<>();
+        for (String path : paths) {
+            if (new File(path).isFile()) {
+                files.add(new File(path));
+            }
+        }
+        try {
+            zipFiles(files, zip);
+            return zip.getPath();
+        } catch (Exception e) {
+            AicsLog.e(TAG, "createFolderAndCompressFiles: " + e);
+            return "";
+        }
+    }
+
+    /**
+     * 把文件打包成 zip；没有文件时不留下 zip 并抛出 IOException
+     */
+    public static void zipFiles(List<File> files, File zip) throws java.io.IOException {
+        if (files.isEmpty()) {
+            throw new java.io.IOException("no files to compress");
+        }
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String path : paths) {
-                File file = new File(path);
-                if (!file.isFile()) {
-                    continue;
-                }
+            for (File file : files) {
                 out.putNextEntry(new ZipEntry(file.getName()));
                 try (InputStream in = new FileInputStream(file)) {
                     copy(in, out);
                 }
                 out.closeEntry();
-                count++;
             }
-        } catch (Exception e) {
-            AicsLog.e(TAG, "createFolderAndCompressFiles: " + e);
-            count = 0;
-        }
-        if (count == 0) {
+        } catch (java.io.IOException e) {
             zip.delete();
-            return "";
+            throw e;
         }
-        return zip.getPath();
     }
 
     public static void cleanupAtPath(String folder, String zipPath) {
@@ -281,7 +293,11 @@ public class Utils {
      * 请求头 Authorization：游戏 ID 和设备 ID
      */
     public static String headerValue() {
-        String credentials = ConstantUtil.InitParams.gameId + ":" + ConstantUtil.InitParams.udid;
+        return headerValue(ConstantUtil.InitParams.gameId, ConstantUtil.InitParams.udid);
+    }
+
+    public static String headerValue(String gameId, String udid) {
+        String credentials = gameId + ":" + udid;
         return "AICS " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 }
