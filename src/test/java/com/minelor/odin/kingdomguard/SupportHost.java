@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import supportserver.SupportServer;
@@ -36,7 +39,10 @@ public class SupportHost {
     public static final String PLAYER = "player-7";
     public final Application app = RuntimeEnvironment.getApplication();
     public final SupportServer server = new SupportServer();
+    private final ComponentName component = new ComponentName(app, WebSocketService.class);
+    private final Set<ServiceConnection> connected = new HashSet<>();
     private ServiceController<WebSocketService> service;
+    private int startId;
 
     public SupportHost start() throws Exception {
         server.start(0);
@@ -51,9 +57,9 @@ public class SupportHost {
         ConstantUtil.webSocketService = null;
         ConstantUtil.newEvaluationSystemBean = null;
         ConstantUtil.gameNameFromServer = "";
-        Intent intent = new Intent(app, WebSocketService.class);
-        service = Robolectric.buildService(WebSocketService.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebSocketService.class), service.get().onBind(intent));
+        service = Robolectric.buildService(WebSocketService.class, new Intent(app, WebSocketService.class)).create();
+        // The host answers binds itself (see pump), so Robolectric is told not to.
+        shadowOf(app).declareComponentUnbindable(component);
         return this;
     }
 
@@ -62,13 +68,22 @@ public class SupportHost {
         server.stop();
     }
 
-    /** Runs the app's main looper and the system's part until the condition holds (or 5 s). */
+    /**
+     * Runs the app's main looper and the system's part until the condition holds (or 5 s): as on a
+     * device, each start of the chat service gives one onStartCommand, and a bind made after it is
+     * then answered with the service's binder.
+     */
     public boolean pump(BooleanSupplier condition) {
         return pump(condition, 200, () -> {
-            Intent started = shadowOf(app).peekNextStartedService();
-            if (started != null && WebSocketService.class.getName().equals(started.getComponent().getClassName())) {
-                shadowOf(app).getNextStartedService();
-                service.startCommand(0, 1);
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (component.equals(started.getComponent())) {
+                    service.startCommand(0, ++startId);
+                }
+            }
+            for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                if (connected.add(connection)) {
+                    connection.onServiceConnected(component, service.get().onBind(new Intent(app, WebSocketService.class)));
+                }
             }
         });
     }

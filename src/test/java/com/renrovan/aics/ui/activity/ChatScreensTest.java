@@ -101,6 +101,7 @@ public class ChatScreensTest {
         assertFalse(((RadioButton) faq.findViewById("tgs_aics_faqdetail_unsolved_btn")).isChecked());
         assertEquals(1, (int) host.server.faqCounts("42").get("solved"));
         assertFalse(host.server.faqCounts("42").containsKey("unsolved"));
+        assertEquals(1, host.server.handshakes.size());
     }
 
     @Test
