@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.recyclerview's RecyclerView (an AAR no registry here serves): a vertical
- * scrolling list that creates, binds and lays out a view for every item of its adapter (without
- * recycling), scrolls to positions and reports scrolls and item touches to its listeners.
+ * scrolling list that binds and lays out a view for every item of its adapter (reusing its rows'
+ * holders by view type), scrolls to positions and reports scrolls and item touches to its listeners.
  */
 package androidx.recyclerview.widget;
 
@@ -14,7 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class RecyclerView extends ScrollView {
     public static final int VERTICAL = LinearLayout.VERTICAL;
@@ -55,29 +57,36 @@ public class RecyclerView extends ScrollView {
         rebind();
     }
 
+    /**
+     * Binds every position again. As in the real list, the rows' holders go back to a pool by view
+     * type and each position takes one of its type (the earliest first) before a new one is made.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     void rebind() {
         Adapter raw = adapter;
+        Map<Integer, List<ViewHolder>> pool = new HashMap<>();
+        for (ViewHolder holder : holders) {
+            pool.computeIfAbsent(holder.itemViewType, type -> new ArrayList<>()).add(holder);
+        }
+        holders.clear();
         int count = raw.getItemCount();
         for (int position = 0; position < count; position++) {
             int type = raw.getItemViewType(position);
-            ViewHolder holder = position < holders.size() ? holders.get(position) : null;
-            if (holder == null || holder.itemViewType != type) {
+            List<ViewHolder> free = pool.get(type);
+            ViewHolder holder = free == null || free.isEmpty() ? null : free.remove(0);
+            if (holder == null) {
                 holder = raw.onCreateViewHolder(container, type);
                 holder.itemViewType = type;
-                if (position < holders.size()) {
-                    holders.set(position, holder);
-                    container.removeViewAt(position);
-                } else {
-                    holders.add(holder);
-                }
+            }
+            holders.add(holder);
+            if (container.getChildAt(position) != holder.itemView) {
+                container.removeView(holder.itemView);
                 container.addView(holder.itemView, position);
             }
             raw.onBindViewHolder(holder, position);
         }
-        while (holders.size() > count) {
-            holders.remove(holders.size() - 1);
-            container.removeViewAt(container.getChildCount() - 1);
+        while (container.getChildCount() > count) {
+            container.removeViewAt(count);
         }
     }
 

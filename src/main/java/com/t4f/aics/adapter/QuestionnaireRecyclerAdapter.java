@@ -1721,12 +1721,13 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
     }
 
     /**
-     * The end button submits whenever the save succeeds. It runs no validation of its own.
+     * The end button runs the page button's checks, then submits when the save succeeds.
      */
     private void endOnBindViewHolder(QuestionnaireRecyclerAdapterViewHolder holder, QuestionnaireCommonBean bean) {
         holder.button.setOnClickListener(v -> {
             try {
-                if (saveCurrentPageData() && this.finalSubmitJsonData != null) {
+                clearAllEditTextFocus();
+                if (canLoadNextPageOrSubmit() && saveCurrentPageData() && this.finalSubmitJsonData != null) {
                     long timeTakenInSeconds = (System.currentTimeMillis() - this.startTimestamp) / 1000;
                     this.finalSubmitJsonData.put("time_taken", timeTakenInSeconds);
                     if (this.listener != null) {
@@ -2383,14 +2384,13 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
                     }
                 });
                 Spinner spinner = view.findViewById(ResourceUtil.getId(context, "t4f_aics_inner_question_spinner"));
-                // The select form only lists its choices here.
                 if (optionForm.type.equals(RadioQuestionBean.OptionFormType.select)) {
                     editText.setVisibility(View.GONE);
                     spinner.setVisibility(View.VISIBLE);
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-
+                            optionForm.currentValue = optionForm.option.get(position).value;
                         }
 
                         @Override
@@ -2406,6 +2406,11 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
                         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, items);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spinner.setAdapter(adapter);
+                        for (int i = 0; i < optionForm.option.size(); i++) {
+                            if (optionForm.option.get(i).value.equals(optionForm.currentValue)) {
+                                spinner.setSelection(i);
+                            }
+                        }
                     } else {
                         spinner.setVisibility(View.GONE);
                     }
@@ -2607,7 +2612,7 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-
+                            optionForm.currentValue = optionForm.option.get(position).value;
                         }
 
                         @Override
@@ -2623,6 +2628,11 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
                         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, items);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spinner.setAdapter(adapter);
+                        for (int i = 0; i < optionForm.option.size(); i++) {
+                            if (optionForm.option.get(i).value.equals(optionForm.currentValue)) {
+                                spinner.setSelection(i);
+                            }
+                        }
                     } else {
                         spinner.setVisibility(View.GONE);
                     }

@@ -4,7 +4,6 @@ import static com.minelor.odin.kingdomguard.QuestionnaireHost.pump;
 import static com.minelor.odin.kingdomguard.SupportHost.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -18,12 +17,14 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.minelor.odin.kingdomguard.QuestionnaireHost;
 import com.t4f.aics.thirdtool.nps.NewNpsRatingBar;
 import com.t4f.aics.utils.ConstantUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -110,7 +111,9 @@ public class QuestionnaireScreenTest {
     }
 
     private void answerFirstPage(QuestionnaireActivity activity) {
-        option(activity, RadioButton.class, "Weekly").performClick();
+        option(activity, RadioButton.class, "On events").performClick();
+        pump(() -> false);
+        all(list(activity), Spinner.class).get(0).setSelection(1);
         option(activity, CheckBox.class, "Campaign").performClick();
         option(activity, CheckBox.class, "Arena").performClick();
         List<EditText> inputs = all(list(activity), EditText.class);
@@ -142,8 +145,7 @@ public class QuestionnaireScreenTest {
         pageButton(activity).performClick();
         pump(() -> false);
         String shown = screen(activity);
-        assertTrue(shown.contains("This question is required."));
-        assertTrue(shown.contains("How often do you play?"));
+        assertEquals(3, shown.split("This question is required.", -1).length - 1);
 
         option(activity, CheckBox.class, "Campaign").performClick();
         option(activity, CheckBox.class, "Arena").performClick();
@@ -162,6 +164,10 @@ public class QuestionnaireScreenTest {
         pageButton(activity).performClick();
         assertTrue(pump(() -> screen(activity).contains("Rate each part")));
         assertFalse(screen(activity).contains("How often do you play?"));
+        pageButton(activity).performClick();
+        pump(() -> false);
+        assertTrue(screen(activity).contains("This question is required."));
+        assertTrue(host.server.submissions.isEmpty());
 
         // Year-month picker, then the date-and-time picker clamped to its range.
         int pickerId = com.t4f.aics.utils.ResourceUtil.getId(activity, "t4f_aics_input_tv");
@@ -223,7 +229,7 @@ public class QuestionnaireScreenTest {
 
         JSONObject stored = host.server.submissions.get(QuestionnaireHost.QUESTIONNAIRE + "|" + QuestionnaireHost.DISTRIBUTE);
         JSONObject result = stored.getJSONObject("result");
-        assertEquals("o2", result.getString("q1"));
+        assertEquals("o4,holidays", result.getString("q1"));
         assertTrue(result.getJSONObject("q2").has("c1") && result.getJSONObject("q2").has("c2"));
         assertEquals("Knight", result.getString("q3"));
         assertEquals("knight@game.com", result.getString("q4"));
@@ -249,25 +255,42 @@ public class QuestionnaireScreenTest {
     }
 
     @Test
-    public void savedProgressIsResumedOrRestartedAfterBack() {
-        ActivityController<QuestionnaireActivity> first = host.open(QuestionnaireHost.QUESTIONNAIRE);
-        option(first.get(), RadioButton.class, "Daily").performClick();
-        pump(() -> false);
-        first.get().onBackPressed();
-        assertTrue(first.get().isFinishing());
+    public void savedProgressIsResumedOrRestartedAfterBack() throws Exception {
+        // A third page: a second time-locked page break after the date questions.
+        JSONObject data = host.server.questionnaires.get(QuestionnaireHost.QUESTIONNAIRE).getJSONObject("data");
+        JSONArray questions = new JSONArray();
+        for (int i = 0; i < data.getJSONArray("questions").length(); i++) {
+            questions.put(data.getJSONArray("questions").getJSONObject(i));
+            if (questions.getJSONObject(i).getString("id").equals("q8")) {
+                questions.put(new JSONObject().put("type", "paginator").put("id", "p2").put("minFillTSecond", 3));
+            }
+        }
+        data.put("questions", questions);
+        QuestionnaireActivity first = openAndWaitForTheLock();
+        answerFirstPage(first);
+        pageButton(first).performClick();
+        assertTrue(pump(() -> screen(first).contains("When did you last pay?")));
+        first.onBackPressed();
+        assertTrue(first.isFinishing());
 
         QuestionnaireActivity resumed = host.open(QuestionnaireHost.QUESTIONNAIRE).get();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         findButton(ask, "Continue").performClick();
         pump(() -> false);
-        assertTrue(option(resumed, RadioButton.class, "Daily").isChecked());
+        assertTrue(screen(resumed).contains("When did you last pay?"));
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertTrue(pageButton(resumed).isEnabled());
+        assertEquals("Next page", pageButton(resumed).getText().toString());
+        pageButton(resumed).performClick();
+        assertTrue(pump(() -> screen(resumed).contains("Rate each part")));
         resumed.onBackPressed();
+        assertTrue(com.t4f.aics.utils.Utils.getQuestionnaireAnsweredQuestionData(resumed, QuestionnaireHost.QUESTIONNAIRE, QuestionnaireHost.DISTRIBUTE).contains("holidays"));
 
         QuestionnaireActivity restarted = host.open(QuestionnaireHost.QUESTIONNAIRE).get();
         findButton(ShadowDialog.getLatestDialog(), "Start over").performClick();
         pump(() -> false);
-        assertFalse(option(restarted, RadioButton.class, "Daily").isChecked());
+        assertFalse(option(restarted, RadioButton.class, "On events").isChecked());
         assertEquals("", com.t4f.aics.utils.Utils.getQuestionnaireAnsweredQuestionData(restarted, QuestionnaireHost.QUESTIONNAIRE, QuestionnaireHost.DISTRIBUTE));
     }
 
@@ -286,6 +309,5 @@ public class QuestionnaireScreenTest {
 
         QuestionnaireActivity unknown = host.open("no-such-survey").get();
         assertTrue(screen(unknown).contains("The questionnaire could not be loaded.") && screen(unknown).contains("Error code: 404"));
-        assertNotNull(unknown);
     }
 }
