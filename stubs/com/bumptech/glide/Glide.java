@@ -1,5 +1,6 @@
 /*
- * Stand-in for Glide (an AAR no registry here serves), with the called chain:
+ * Stand-in for Glide. Glide is served, but it needs androidx AARs (fragment, core and others) that
+ * this build does not take: androidx has stand-ins in stubs/. The called chain:
  * Glide.with(context).load(url).placeholder(drawable).into(imageView). The placeholder shows at
  * once; the picture is fetched and decoded off the main thread and then shown.
  */

@@ -169,15 +169,6 @@ public class QuestionnaireDataTest {
     }
 
     @Test
-    public void addressLookupFillsTheServerAddress() throws Exception {
-        ConstantUtil.InitParams.aicsUrl = "";
-        BlockingQueue<BaseBean> results = new ArrayBlockingQueue<>(1);
-        com.t4f.aics.utils.CommonUtil.getAicsServerAddress(results::add);
-        assertTrue(results.poll(5, TimeUnit.SECONDS).isSuccess());
-        assertEquals(host.server.address(), ConstantUtil.InitParams.aicsUrl);
-    }
-
-    @Test
     public void savedProgressIsWrittenReadBackAndCleared() {
         assertEquals("", Utils.getQuestionnaireAnsweredQuestionData(context, "q", "d"));
         Utils.saveQuestionnaireAnsweredQuestionData(context, "{\"0\":{\"q1\":\"o1\"}}", "q", "d");

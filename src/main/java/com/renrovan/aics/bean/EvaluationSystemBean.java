@@ -188,29 +188,6 @@ public class EvaluationSystemBean {
         return bean;
     }
 
-    public JSONObject toJSON() throws Exception {
-        JSONArray contents = new JSONArray();
-        for (EvaluateContentConfigs configs : contentConfigs) {
-            JSONArray tags = new JSONArray();
-            for (Tag tag : configs.tags) {
-                tags.put(new JSONObject().put("tagId", tag.tagId).put("tagName", tag.tagName));
-            }
-            contents.put(new JSONObject().put("minScore", configs.minScore).put("maxScore", configs.maxScore)
-                    .put("requiredTag", configs.requiredTag).put("requiredInput", configs.requiredInput)
-                    .put("inputLimit", configs.inputLimit).put("tagRemark", configs.tagRemark)
-                    .put("showTagRemark", configs.showTagRemark).put("showTags", configs.showTags)
-                    .put("tags", tags).put("inputPrompt", configs.inputPrompt).put("showInput", configs.showInput));
-        }
-        return new JSONObject()
-                .put("titleConfig", new JSONObject().put("title", titleConfig.title))
-                .put("starConfig", new JSONObject().put("defaultStar", starConfig.defaultStar)
-                        .put("allowZeroStar", starConfig.allowZeroStar)
-                        .put("oneStarRemark", starConfig.oneStarRemark)
-                        .put("fiveStarRemark", starConfig.fiveStarRemark))
-                .put("submitConfig", new JSONObject().put("submitBtnText", submitConfig.submitBtnText))
-                .put("evaluateContentConfigs", contents);
-    }
-
     /**
      * 服务端未下发配置时的默认星级评价：1~5 星，默认 5 星；低分和高分各有一组标签
      */

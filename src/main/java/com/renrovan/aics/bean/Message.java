@@ -281,19 +281,6 @@ public class Message {
                 .put("contentType", contentType.name()).put("read", read).put("msg", msg)
                 .put("formCommitted", formCommitted).put("ratingMessageId", ratingMessageId)
                 .put("content", content);
-        if (historyMessageList != null) {
-            JSONArray history = new JSONArray();
-            for (Message item : historyMessageList) {
-                history.put(item.toJSON());
-            }
-            json.put("history", history);
-        }
-        if (workOrderInfo != null) {
-            json.put("workOrder", new JSONObject().put("canChat", workOrderInfo.canChat));
-        }
-        if (messageReceiptBean != null) {
-            json.put("receipt", messageReceiptBean.toJSON());
-        }
         return json;
     }
 

@@ -34,10 +34,6 @@ public class MessageReceiptBean {
         this.errorMsg = errorMsg;
     }
 
-    JSONObject toJSON() throws Exception {
-        return new JSONObject().put("success", success).put("errCode", errCode).put("errorMsg", errorMsg);
-    }
-
     static MessageReceiptBean parseJSON(JSONObject json) {
         if (json == null) {
             return null;

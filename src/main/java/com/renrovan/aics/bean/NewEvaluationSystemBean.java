@@ -36,12 +36,4 @@ public class NewEvaluationSystemBean {
         bean.evaluationSystemConfig = EvaluationSystemBean.parseJSON(json.optJSONObject("config"));
         return bean;
     }
-
-    public JSONObject toJSON() throws Exception {
-        JSONObject json = new JSONObject().put("style", style);
-        if (evaluationSystemConfig != null) {
-            json.put("config", evaluationSystemConfig.toJSON());
-        }
-        return json;
-    }
 }

@@ -185,10 +185,4 @@ public final class ClientLogUploadContext {
     private boolean daysProvidedInvalid() {
         return clientLogDaysProvided && clientLogDays <= 0;
     }
-
-    @Override
-    public String toString() {
-        return "ClientLogUploadContext{" + logicalIdentity() + "@" + address + ", request=" + messageId
-                + ", generation=" + connectionGeneration + "}";
-    }
 }

@@ -4,12 +4,6 @@ package com.t4f.anim.model;
  * 动画播放状态：-1 错误，0 加载中，1 就绪，2 播放中，3 暂停
  */
 public class AnimStatus {
-    public static final int ERROR = -1;
-    public static final int LOADING = 0;
-    public static final int READY = 1;
-    public static final int PLAYING = 2;
-    public static final int PAUSED = 3;
-
     private int status;
 
     public AnimStatus(int status) {
@@ -22,10 +16,5 @@ public class AnimStatus {
 
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    @Override
-    public String toString() {
-        return "AnimStatus{status=" + status + "}";
     }
 }

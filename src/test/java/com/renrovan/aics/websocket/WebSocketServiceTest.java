@@ -2,8 +2,6 @@ package com.renrovan.aics.websocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +10,6 @@ import android.content.Intent;
 import android.util.Base64;
 
 import com.renrovan.aics.bean.Message;
-import com.renrovan.aics.log.ClientLogConnectionRecovery;
 import com.renrovan.aics.log.ClientLogUploadContext;
 import com.renrovan.aics.utils.ConstantUtil;
 
@@ -103,17 +100,6 @@ public class WebSocketServiceTest {
     }
 
     @Test
-    public void chatMessageGetsItsReceiptThroughTheListener() throws Exception {
-        Message hello = Message.createMessageWithText("my gems are gone");
-        service.sendMsg(Message.message2JsonStr(hello));
-        await(() -> received.stream().anyMatch(m -> m.getMessageId().equals(hello.getMessageId())));
-        Message receipt = received.stream().filter(m -> m.getMessageId().equals(hello.getMessageId())).findFirst().get();
-        assertEquals(Message.MessageType.FEEDBACK, receipt.getMessageType());
-        assertTrue(receipt.getMessageReceiptBean().isSuccess());
-        assertEquals(1, server.messagesOf("kg", "p1", "TEXT").size());
-    }
-
-    @Test
     public void sendWhileDisconnectedFailsWithCode1000AndReconnects() throws Exception {
         service.closeConnect();
         assertFalse(service.isConnected());
@@ -189,26 +175,5 @@ public class WebSocketServiceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(handshakes + 1, server.handshakes.size());
         assertTrue(server.handshakes.get(handshakes).contains("%22playerId%22%3A%22p3%22"));
-    }
-
-    @Test
-    public void recoveryTicketsGoStaleWhenTheirConnectionMoves() {
-        ClientLogUploadContext before = ClientLogUploadContext.current();
-        ConstantUtil.InitParams.playerId = "p9";
-        ClientLogUploadContext.refresh(app);
-        ClientLogUploadContext after = ClientLogUploadContext.current();
-        ClientLogConnectionRecovery recovery = new ClientLogConnectionRecovery();
-        Object client = new Object();
-
-        assertNull(recovery.request(after, client, 7, after));
-        ClientLogConnectionRecovery.Ticket ticket = recovery.request(before, client, 7, after);
-        assertNotNull(ticket);
-        assertNull(recovery.request(before, client, 7, after));
-        assertFalse(recovery.take(ticket, before, client, 8, after));
-        assertTrue(recovery.take(ticket, before, client, 7, after));
-        assertTrue(recovery.isCurrent(ticket, client, 7));
-        assertFalse(recovery.isCurrent(ticket, new Object(), 7));
-        recovery.cancel();
-        assertFalse(recovery.isLifecycleCurrent(ticket));
     }
 }

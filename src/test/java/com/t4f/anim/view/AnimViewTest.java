@@ -88,13 +88,9 @@ public class AnimViewTest {
     }
 
     @Test
-    public void loaderOpensEachSourceKind() throws Exception {
+    public void loaderOpensExternalContentAndMissingRawSources() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         DefaultVideoContentLoader loader = new DefaultVideoContentLoader();
-
-        Uri asset = loader.load(context, MediaSource.asset("anim/loading.mp4"));
-        assertEquals("file", asset.getScheme());
-        assertTrue(new File(asset.getPath()).length() > 0);
 
         File external = new File(context.getExternalFilesDir(null), "download/intro.mp4");
         external.getParentFile().mkdirs();

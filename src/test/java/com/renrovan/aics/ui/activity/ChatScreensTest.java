@@ -5,7 +5,6 @@ import static com.minelor.odin.kingdomguard.SupportHost.PLAYER;
 import static com.minelor.odin.kingdomguard.SupportHost.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -307,6 +306,26 @@ public class ChatScreensTest {
         assertEquals("E/Game: crash in shop\n", new String(host.server.files.get(url.substring(url.lastIndexOf('/') + 1))));
     }
 
+    @Test
+    public void faqLinkInAMessageOpensTheFaqAndWhatCameMeanwhileShowsOnReturn() throws Exception {
+        IMActivity chat = openChat(null);
+        host.server.agentSays(GAME, PLAYER, "<p>Please read <a href=\"aics://faq?id=42\">the gems FAQ</a></p>");
+        assertTrue(host.pump(() -> screen(chat).contains("the gems FAQ")));
+        TextView link = findText(chat.findViewById("tgs_aics_im_message_recycler_view"), "the gems FAQ");
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        Intent opened = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        assertEquals(FAQDetailActivity.class.getName(), opened.getComponent().getClassName());
+        FAQDetailActivity faq = Robolectric.buildActivity(FAQDetailActivity.class, opened).setup().get();
+        assertTrue(host.pump(() -> screen(faq).contains("I lost my gems")));
+        host.server.agentSays(GAME, PLAYER, "Did that help?");
+        assertTrue(host.pump(() -> !ConstantUtil.tmpStashMessageList.isEmpty()));
+        assertFalse(screen(chat).contains("Did that help?"));
+        faq.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(chat).receiveResult(opened, shadowOf(faq).getResultCode(), shadowOf(faq).getResultIntent());
+        host.pump(() -> false);
+        assertTrue(screen(chat).contains("Did that help?"));
+    }
+
     private static TextView findText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
             return (TextView) view;
@@ -338,6 +357,6 @@ public class ChatScreensTest {
         assertEquals(chat.getString("tgs_aics_diagnose_result_upload_message"),
                 host.server.messagesOf(GAME, PLAYER, "TEXT").get(0).getJSONObject("content").getString("content"));
         assertFalse(chat.getIntent().hasExtra(IMActivity.LABEL_DIAGNOSE_UPLOAD_URL));
-        assertNotNull(screen(chat));
+        assertTrue(screen(chat).contains("Paid 4.99, no gems"));
     }
 }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ypx image picker's ThreadPoolUtils: one shared background pool that runs what
+ * it is given.
+ */
 package com.ypx.imagepicker.utils;
 
 import java.util.concurrent.ExecutorService;

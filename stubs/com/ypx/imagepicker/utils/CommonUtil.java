@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ypx image picker's CommonUtil: setSafeArea pads a root view for the display
+ * cutout and the system bars.
+ */
 package com.ypx.imagepicker.utils;
 
 import android.view.DisplayCutout;
