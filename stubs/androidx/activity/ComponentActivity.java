@@ -1,7 +1,8 @@
 /*
- * Stand-in for androidx.activity's ComponentActivity (an AAR no registry here serves), with the
- * members the screens call: the back-press dispatcher and activity results. A launcher starts the
- * contract's intent for result; the result comes back through onActivityResult to its callback.
+ * Stand-in for androidx.activity's ComponentActivity (the AAR is served, but this build takes no
+ * AARs), with the members the screens call: the back-press dispatcher and activity results. A
+ * launcher starts the contract's intent for result; the result comes back through onActivityResult
+ * to its callback.
  */
 package androidx.activity;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for androidx.core's ActivityCompat (an AAR no registry here serves): hands the called
- * member on to the framework's own call (minSdk is 23).
+ * Stand-in for androidx.core's ActivityCompat (the AAR is served, but this build takes no AARs):
+ * hands the called member on to the framework's own call (minSdk is 23).
  */
 package androidx.core.app;
 

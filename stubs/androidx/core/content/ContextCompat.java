@@ -1,6 +1,6 @@
 /*
- * Stand-in for androidx.core's ContextCompat (an AAR no registry here serves): hands the called
- * member on to the framework's own call.
+ * Stand-in for androidx.core's ContextCompat (the AAR is served, but this build takes no AARs):
+ * hands the called member on to the framework's own call.
  */
 package androidx.core.content;
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in for androidx.recyclerview's RecyclerView (an AAR no registry here serves): a vertical
- * scrolling list that binds and lays out a view for every item of its adapter (reusing its rows'
- * holders by view type), scrolls to positions and reports scrolls and item touches to its listeners.
+ * Stand-in for androidx.recyclerview's RecyclerView (the AAR is served, but this build takes no
+ * AARs): a vertical scrolling list that binds and lays out a view for every item of its adapter
+ * (reusing its rows' holders by view type), scrolls to positions and reports scrolls and item
+ * touches to its listeners.
  */
 package androidx.recyclerview.widget;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for SmartRefreshLayout's RefreshHeader (an AAR no registry here serves).
+ * Stand-in for SmartRefreshLayout's RefreshHeader (the AAR is served, but this build takes no
+ * AARs).
  */
 package com.scwang.smart.refresh.layout.api;
 
