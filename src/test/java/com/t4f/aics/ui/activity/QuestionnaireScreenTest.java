@@ -260,8 +260,9 @@ public class QuestionnaireScreenTest {
         JSONObject data = host.server.questionnaires.get(QuestionnaireHost.QUESTIONNAIRE).getJSONObject("data");
         JSONArray questions = new JSONArray();
         for (int i = 0; i < data.getJSONArray("questions").length(); i++) {
-            questions.put(data.getJSONArray("questions").getJSONObject(i));
-            if (questions.getJSONObject(i).getString("id").equals("q8")) {
+            JSONObject question = data.getJSONArray("questions").getJSONObject(i);
+            questions.put(question);
+            if (question.getString("id").equals("q8")) {
                 questions.put(new JSONObject().put("type", "paginator").put("id", "p2").put("minFillTSecond", 3));
             }
         }
