@@ -40,6 +40,7 @@ public final class ExLogcatUtils {
         public String encKey1;
         public String encKey2;
         public int lineCountMax;
+        public Process logcatProcess;
     }
 
     // Logging
@@ -47,8 +48,8 @@ public final class ExLogcatUtils {
     private static boolean m_IsLogging = false;
     private static Process m_LogcatProcess = null;
     private static LoggingThreadArgument m_LoggingThreadArgs = null;
-    private static Thread m_LoggingThread = null;
-    private static boolean m_LoggingThreadRunning = false;
+    private static volatile Thread m_LoggingThread = null;
+    private static volatile boolean m_LoggingThreadRunning = false;
 
     private static final int IO_BUFFER_SIZE = 32 * 1024;
     /**
@@ -149,8 +150,7 @@ public final class ExLogcatUtils {
             stopLoggingSynchronized();
         }
 
-        // Set before the try, so it stays true even if exec fails. A later stopLogging still runs
-        // its cleanup, which handles a null process and thread.
+        // Set before the try; a failed exec clears it again and reports the error in the message.
         m_IsLogging = true;
 
         try {
@@ -176,11 +176,14 @@ public final class ExLogcatUtils {
             m_LoggingThreadArgs.encKey1 = encKey1;
             m_LoggingThreadArgs.encKey2 = encKey2;
             m_LoggingThreadArgs.lineCountMax = lineCountMax;
+            m_LoggingThreadArgs.logcatProcess = m_LogcatProcess;
             m_LoggingThreadRunning = true;
             m_LoggingThread = new Thread(m_LoggingThreadRunnable);
             m_LoggingThread.start();
         } catch (final IOException ex) {
             Log.e("ExLog", ex.toString());
+            message.append("startLogging: " + ex.toString() + "\n");
+            m_IsLogging = false;
         }
 
         try {
@@ -245,12 +248,16 @@ public final class ExLogcatUtils {
 
     private static Runnable m_LoggingThreadRunnable = new Runnable() {
         public void run() {
+            // A worker runs only while it is the session's current thread, so one that outlives
+            // the 1 s join of a stop ends even when a new start has set the flag again.
+            final Thread self = Thread.currentThread();
+            Writer writerOut = null;
             try {
                 final LoggingThreadArgument args = m_LoggingThreadArgs;
                 m_LoggingThreadArgs = null;
 
                 // A stop issued before the thread began makes it exit without opening a file.
-                if (!m_LoggingThreadRunning)
+                if (!m_LoggingThreadRunning || m_LoggingThread != self)
                     return;
 
                 final String outputFilePath = args.outputFilePath;
@@ -264,20 +271,21 @@ public final class ExLogcatUtils {
                 }
 
                 String line;
-                final InputStream stdIn = m_LogcatProcess.getInputStream();
+                // The process comes with the arguments, because stop clears m_LogcatProcess.
+                final InputStream stdIn = args.logcatProcess.getInputStream();
 
                 final BufferedReader readerIn = new BufferedReader(new InputStreamReader(stdIn));
 
                 final File logFile = new File(outputFilePath);
                 // Any existing file at this path is replaced, not kept.
-                Writer writerOut = createEncOutputWriter(createFileOutputStream(logFile, false),
+                writerOut = createEncOutputWriter(createFileOutputStream(logFile, false),
                         encKey1, encKey2);
 
                 int logLineCount = 0;
 
-                while (m_LoggingThreadRunning) {
+                while (m_LoggingThreadRunning && m_LoggingThread == self) {
                     // Retrieve logs and write to file.
-                    while (m_LoggingThreadRunning) {
+                    while (m_LoggingThreadRunning && m_LoggingThread == self) {
                         // Read
                         try {
                             line = readerIn.readLine();
@@ -323,6 +331,15 @@ public final class ExLogcatUtils {
                 writerOut.close();
             } catch (final Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                // After a write, flush or rotation error the file is still closed, so its final
+                // block is written and the stream released.
+                if (writerOut != null) {
+                    try {
+                        writerOut.close();
+                    } catch (final IOException ignored) {
+                    }
+                }
             }
         }
     };
