@@ -62,6 +62,8 @@ public class PostTask extends AsyncTask<Void, Void, Void> {
         try {
 
             Context context = CaldaZaSDK.getApplicationContext();
+            // The device headers below read the SDK's current activity.
+            mActivity = CaldaZaSDK.activity;
             OkHttpClient client = RestfulApi.getCommonClient();
             RequestBody postFormBody;
            Log.d("PostTask", "doInBackground: " + context.toString() + client);

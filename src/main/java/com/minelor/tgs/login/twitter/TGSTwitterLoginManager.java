@@ -41,7 +41,7 @@ public class TGSTwitterLoginManager {
     private static TGSTwitterLoginListener mListener;
     private static int TwitterAuth = 10087;
     /**
-     * Replaced on every Login and read by the receiver activity; it stays null until Login has
+     * Disposed and replaced on every Login and read by the receiver activity; it stays null until Login has
      * run.
      */
     private static AuthorizationService authService;
@@ -113,6 +113,10 @@ public class TGSTwitterLoginManager {
                         .setScope("tweet.read users.read")
                         .build();
 
+        // The service of an earlier Login is disposed first, so its browser connection is not leaked.
+        if (authService != null) {
+            authService.dispose();
+        }
         // Uses mActivity, so Login depends on a prior Initialize that got past the activity check.
         authService = new AuthorizationService(mActivity);
         // The redirect is delivered to TwitterRedirectUriReceiverActivity for both completion and cancellation

@@ -726,6 +726,16 @@ public class GooglePay implements PurchasesUpdatedListener
 				this.notifyPurchasesResponse(createBillingResult(BillingResponseCode.ERROR, "BillingClient invalid.Not initialed? " + productType), null, listener);
 				return false;
 			}
+			// Like consumeAsync: connect first, then query again on success or hand the connection
+			// result to the listener on failure.
+			if (!isBillingClientReady())
+			{
+				Debug.D(TAG, "To connect billing client before query google pay purchases async." + productType);
+				return startConnection(new OnBillingClientStateUpdate((isConnected, billingResult) -> {
+					if (isConnected && isBillingClientReady()) queryPurchasesAsync(productType, listener);
+					else notifyPurchasesResponse(billingResult, null, listener);
+				}));
+			}
 			QueryPurchasesParams.Builder queryPurchasesParamsBuilder = QueryPurchasesParams.newBuilder();
 			QueryPurchasesParams queryPurchasesParams = queryPurchasesParamsBuilder != null ? queryPurchasesParamsBuilder.setProductType(productType).build() : null;
 			if (queryPurchasesParams == null)
