@@ -109,6 +109,11 @@ public class QuestionnaireDataTest {
         assertEquals("Select at most 2 options.", checkbox.cannotSubmitReason);
         checkbox.currentValue = new ArrayList<>(Arrays.asList("c1", "c2"));
         assertTrue(checkbox.isCanSubmit(context));
+        CheckboxQuestionBean unlimited = CheckboxQuestionBean.parseJSON(new JSONObject()
+                .put("type", "checkbox").put("id", "qx").put("title", "Any").put("required", true)
+                .put("options", new org.json.JSONArray().put(new JSONObject().put("id", "c1").put("label", "One"))));
+        unlimited.currentValue = new ArrayList<>(Arrays.asList("c1"));
+        assertTrue(unlimited.isCanSubmit(context));
 
         FillBlankQuestionBean nickname = (FillBlankQuestionBean) bean.questions.get(3);
         nickname.currentValue = "x";
@@ -128,6 +133,9 @@ public class QuestionnaireDataTest {
         age.currentValue = "9";
         assertFalse(age.isCanSubmit(context));
         assertEquals("The number must be at least 12.", age.cannotSubmitReason);
+        age.currentValue = "-";
+        assertFalse(age.isCanSubmit(context));
+        assertEquals("Enter a valid number.", age.cannotSubmitReason);
 
         RegularScaleBean scale = (RegularScaleBean) bean.questions.get(11);
         scale.isRequired = true;

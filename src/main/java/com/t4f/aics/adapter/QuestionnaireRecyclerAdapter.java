@@ -456,8 +456,11 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
                         context, new QuestionnaireRecyclerAdapter.IHtmlHrefClickListener() {
                     @Override
                     public void onClick(String url) {
-                        // Any link in the title clears the answer, since the url is not checked.
-                        // Matrix rows are reset to "", and other questions to null.
+                        // Only the clear-selection link clears the answer; other links do nothing
+                        // here. Matrix rows are reset to "", and other questions to null.
+                        if (!"aics://questionnaire_clear_all_selections".equals(url)) {
+                            return;
+                        }
                         if (bean instanceof MatrixScaleQuestionBean) {
                             for (MatrixScaleQuestionBean.Rows rows : ((MatrixScaleQuestionBean) bean).rows) {
                                 rows.currentValue = "";
@@ -679,9 +682,12 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
                                     } else {
                                         tempStatus = false;
                                     }
+                                } else if (relationBean.currentValue instanceof String) {
+                                    // A single choice holds one value, read as a list of one.
+                                    tempStatus = tempStatus && item.equals(relationBean.currentValue);
                                 }
                             }
-                            if (relationBean.currentValue == null || ((List<?>) relationBean.currentValue).size() == 0) {
+                            if (isUnanswered(relationBean.currentValue)) {
                                 tempStatus = true;
                             }
                             isHidden = tempStatus;
@@ -715,9 +721,11 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
                                     } else {
                                         tempStatus = tmpList.contains(item);
                                     }
+                                } else if (relationBean.currentValue instanceof String) {
+                                    tempStatus = tempStatus || item.equals(relationBean.currentValue);
                                 }
                             }
-                            if (relationBean.currentValue == null || ((List<?>) relationBean.currentValue).size() == 0) {
+                            if (isUnanswered(relationBean.currentValue)) {
                                 tempStatus = true;
                             }
                             isHidden = tempStatus;
@@ -740,6 +748,14 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
             }
         }
         return isHidden;
+    }
+
+    /**
+     * An answer is missing when it is null, an empty selection list or an empty single-choice
+     * value.
+     */
+    private static boolean isUnanswered(Object currentValue) {
+        return currentValue == null || (currentValue instanceof List ? ((List<?>) currentValue).isEmpty() : "".equals(currentValue));
     }
 
     /**
@@ -842,9 +858,12 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
                                     } else {
                                         tempStatus = false;
                                     }
+                                } else if (relationBean.currentValue instanceof String) {
+                                    // A single choice holds one value, read as a list of one.
+                                    tempStatus = tempStatus && item.equals(relationBean.currentValue);
                                 }
                             }
-                            if (relationBean.currentValue == null || ((List<?>) relationBean.currentValue).size() == 0) {
+                            if (isUnanswered(relationBean.currentValue)) {
                                 tempStatus = true;
                             }
                             isHidden = tempStatus;
@@ -878,9 +897,11 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
                                     } else {
                                         tempStatus = tmpList.contains(item);
                                     }
+                                } else if (relationBean.currentValue instanceof String) {
+                                    tempStatus = tempStatus || item.equals(relationBean.currentValue);
                                 }
                             }
-                            if (relationBean.currentValue == null || ((List<?>) relationBean.currentValue).size() == 0) {
+                            if (isUnanswered(relationBean.currentValue)) {
                                 tempStatus = true;
                             }
                             isHidden = tempStatus;
@@ -1231,7 +1252,7 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
                 holder.editText.setCompoundDrawablePadding(10);
                 break;
             case "email":
-                holder.editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                holder.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 holder.editText.setCompoundDrawablesWithIntrinsicBounds(ResourceUtil.getMipmap(context, "t4f_aics_icon_email"), null, null, null);
                 holder.editText.setCompoundDrawablePadding(10);
                 break;
@@ -1605,12 +1626,14 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
                     @Override
                     public void onFinish() {
                         // When the page time runs out, the page is saved and submitted or left
-                        // without the validation that the button runs.
+                        // without the validation that the button runs. Focus is cleared first so
+                        // that text still being typed reaches its bean.
                         if (maxCountDownTimer != null) {
                             maxCountDownTimer.cancel();
                             maxCountDownTimer = null;
                         }
                         txtMaxFillSecond.setVisibility(View.GONE);
+                        clearAllEditTextFocus();
                         saveCurrentPageData();
                         submitDataOrNextPage(paginationBean);
                     }

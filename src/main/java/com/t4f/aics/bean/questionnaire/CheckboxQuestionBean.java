@@ -28,16 +28,16 @@ public class CheckboxQuestionBean extends QuestionnaireCommonBean{
 	 * @param ctx context
 	 */
 	private void selectedValueSizeLimit(Context ctx) {
-		// Requires currentValue to be a List<String> and optionsCheckedLimit to be non-null.
+		// Requires currentValue to be a List<String>. Without optionsCheckedLimit there is no limit.
 		int selectedSize = ((List<String>)this.currentValue).size();
 
 		// A limit of 0 or less means no limit. min is checked before max. Example: min 2 with 1
 		// selected gives the min error carrying 2; max 3 with 4 selected gives the max error
 		// carrying 3.
-		if(this.optionsCheckedLimit.min>0 && this.optionsCheckedLimit.min>selectedSize){
+		if(this.optionsCheckedLimit!=null && this.optionsCheckedLimit.min>0 && this.optionsCheckedLimit.min>selectedSize){
 			this.canSubmit = false;
 			this.cannotSubmitReason = String.format(ResourceUtil.getString(ctx,"t4f_aics_questionnaire_error_min_select_options"), this.optionsCheckedLimit.min);
-		}else if(this.optionsCheckedLimit.max>0 && selectedSize > this.optionsCheckedLimit.max){
+		}else if(this.optionsCheckedLimit!=null && this.optionsCheckedLimit.max>0 && selectedSize > this.optionsCheckedLimit.max){
 			this.canSubmit = false;
 			this.cannotSubmitReason = String.format(ResourceUtil.getString(ctx,"t4f_aics_questionnaire_error_max_select_options"), this.optionsCheckedLimit.max);
 		}else{//成功 

@@ -58,6 +58,16 @@ public class FillBlankQuestionBean extends QuestionnaireCommonBean {
             return;
         }
         if (inputType.equals(InputType.integer) || inputType.equals(InputType.decimal)) {
+            // Text that is not a number, such as a lone "-", cannot be held against a bound.
+            if (this.minNum != null || this.maxNum != null) {
+                try {
+                    Double.parseDouble((String) currentValue);
+                } catch (NumberFormatException e) {
+                    this.canSubmit = false;
+                    this.cannotSubmitReason = ResourceUtil.getString(context, "t4f_aics_questionnaire_error_input_correct_number_format");
+                    return;
+                }
+            }
             if (this.minNum != null) {
                 // Only Integer and Double bounds are compared. A bound of any other type from
                 // opt() is not checked. The input is always parsed as a double, so "5" and "5.0"

@@ -214,9 +214,9 @@ public class MatrixScaleQuestionBean extends QuestionnaireCommonBean {
             try {
                 Columns bean = new Columns();
                 bean.id = mJson.optString("id");
-                // Every "<p" becomes "<span" and every "</div>" becomes "</span>". For example,
-                // "<p>Hi</div>" turns into "<span>Hi</span>".
-                bean.title = mJson.optString("title").replaceAll("<p", "<span").replaceAll("</div>", "</span>");
+                // Every "<p" becomes "<span" and every "</p>" becomes "</span>". For example,
+                // "<p>Hi</p>" turns into "<span>Hi</span>".
+                bean.title = mJson.optString("title").replaceAll("<p", "<span").replaceAll("</p>", "</span>");
                 // -999999 is stored when score is missing or not a number.
                 bean.score = mJson.optInt("score", -999999);
                 return bean;
@@ -256,7 +256,7 @@ public class MatrixScaleQuestionBean extends QuestionnaireCommonBean {
             try {
                 Rows bean = new Rows();
                 bean.id = mJson.optString("id");
-                bean.title = mJson.optString("title").replaceAll("<p", "<span").replaceAll("</div>", "</span>");
+                bean.title = mJson.optString("title").replaceAll("<p", "<span").replaceAll("</p>", "</span>");
                 bean.currentValue = mJson.optString("defaultValue");
                 return bean;
             } catch (Exception e) {

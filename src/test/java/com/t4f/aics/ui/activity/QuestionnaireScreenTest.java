@@ -295,6 +295,52 @@ public class QuestionnaireScreenTest {
         assertEquals("", com.t4f.aics.utils.Utils.getQuestionnaireAnsweredQuestionData(restarted, QuestionnaireHost.QUESTIONNAIRE, QuestionnaireHost.DISTRIBUTE));
     }
 
+    private JSONArray questions() throws Exception {
+        return host.server.questionnaires.get(QuestionnaireHost.QUESTIONNAIRE).getJSONObject("data").getJSONArray("questions");
+    }
+
+    @Test
+    public void textStillBeingTypedIsKeptWhenThePageTimesOutAndOnSubmit() throws Exception {
+        // Page 1 closes itself after 5 s while the nickname field still has focus.
+        questions().getJSONObject(6).put("maxFillTSecond", 5);
+        QuestionnaireActivity timed = host.open(QuestionnaireHost.QUESTIONNAIRE).get();
+        EditText nickname = all(list(timed), EditText.class).get(0);
+        nickname.requestFocus();
+        nickname.setText("Knight");
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertTrue(pump(() -> screen(timed).contains("Rate each part")));
+        timed.onBackPressed();
+        assertTrue(com.t4f.aics.utils.Utils.getQuestionnaireAnsweredQuestionData(timed, QuestionnaireHost.QUESTIONNAIRE, QuestionnaireHost.DISTRIBUTE).contains("Knight"));
+
+        // A one-page questionnaire: Submit is pressed while the field still has focus.
+        com.t4f.aics.utils.Utils.saveQuestionnaireAnsweredQuestionData(timed, "", QuestionnaireHost.QUESTIONNAIRE, QuestionnaireHost.DISTRIBUTE);
+        host.server.questionnaires.get(QuestionnaireHost.QUESTIONNAIRE).getJSONObject("data").put("questions", new JSONArray().put(questions().getJSONObject(2)));
+        QuestionnaireActivity single = host.open(QuestionnaireHost.QUESTIONNAIRE).get();
+        EditText only = all(list(single), EditText.class).get(0);
+        only.requestFocus();
+        only.setText("Archer");
+        pageButton(single).performClick();
+        assertTrue(pump(() -> host.server.submissions.containsKey(QuestionnaireHost.QUESTIONNAIRE + "|" + QuestionnaireHost.DISTRIBUTE)));
+        assertEquals("Archer", host.server.submissions.get(QuestionnaireHost.QUESTIONNAIRE + "|" + QuestionnaireHost.DISTRIBUTE).getJSONObject("result").getString("q3"));
+    }
+
+    @Test
+    public void noneAndIncompleteRelationsFollowASingleChoiceAnswer() throws Exception {
+        // The nickname shows while Daily is not chosen ("none"), the email while not every value is ("incomplete").
+        questions().getJSONObject(2).put("topicRelations", new JSONArray().put(new JSONObject()
+                .put("relationTopicId", "q1").put("relationValues", new JSONArray().put("o1")).put("relationType", "none")));
+        questions().getJSONObject(3).put("topicRelations", new JSONArray().put(new JSONObject()
+                .put("relationTopicId", "q1").put("relationValues", new JSONArray().put("o1")).put("relationType", "incomplete")));
+        QuestionnaireActivity activity = host.open(QuestionnaireHost.QUESTIONNAIRE).get();
+        assertFalse(screen(activity).contains("Your nickname"));
+        option(activity, RadioButton.class, "Weekly").performClick();
+        pump(() -> false);
+        assertTrue(screen(activity).contains("Your nickname") && screen(activity).contains("Your email"));
+        option(activity, RadioButton.class, "Daily").performClick();
+        pump(() -> false);
+        assertFalse(screen(activity).contains("Your nickname") || screen(activity).contains("Your email"));
+    }
+
     @Test
     public void expiredAndAlreadySubmittedQuestionnairesShowWhy() throws Exception {
         host.server.questionnaires.get(QuestionnaireHost.QUESTIONNAIRE).put("expired", true);
