@@ -92,20 +92,21 @@ public class FileHandler extends Activity {
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, fileValues);
             if (uri != null) {
                 //讲文件复制到添加到uri路径
-                OutputStream outputStream = getContentResolver().openOutputStream(uri);
-                InputStream inputStream = new FileInputStream(sourceFile);
-                byte[] buffer = new byte[4096];
-                int len;
-                // Copies in 4 KB chunks until read returns -1 at end of file.
-                while ((len = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, len);
+                // Both streams are closed even when the copy fails.
+                try (OutputStream outputStream = getContentResolver().openOutputStream(uri);
+                     InputStream inputStream = new FileInputStream(sourceFile)) {
+                    byte[] buffer = new byte[4096];
+                    int len;
+                    // Copies in 4 KB chunks until read returns -1 at end of file.
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, len);
+                    }
                 }
-                inputStream.close();
-                outputStream.close();
             }
 
+            // Without a MediaStore row nothing was saved, so that is reported as a failure.
             if (mCallback != null)
-                mCallback.onSaveImage2Gallery(true, "");
+                mCallback.onSaveImage2Gallery(uri != null, uri != null ? "" : "the album entry could not be created");
 
         } catch (Exception e) {
             // Any failure, including a null mFilePath making new File throw, is reported with the

@@ -78,9 +78,14 @@ public class CustomUnityPlayerActivityTest {
     public void unsatisfiedLinkErrorEndsTheGameOtherErrorsReachThePreviousHandler() {
         Thread.UncaughtExceptionHandler previous = Thread.currentThread().getUncaughtExceptionHandler();
         final Throwable[] passedOn = new Throwable[1];
-        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> passedOn[0] = e);
+        Thread.UncaughtExceptionHandler passOn = (t, e) -> passedOn[0] = e;
+        Thread.currentThread().setUncaughtExceptionHandler(passOn);
         SecurityManager securityManager = System.getSecurityManager();
         try {
+            // A destroyed activity hands the thread back, so a recreated one never chains to it.
+            Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().pause().stop().destroy();
+            assertSame(passOn, Thread.currentThread().getUncaughtExceptionHandler());
+
             ActivityController<CustomUnityPlayerActivity> controller =
                     Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup();
             CustomUnityPlayerActivity activity = controller.get();

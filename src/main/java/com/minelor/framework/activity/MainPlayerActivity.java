@@ -43,6 +43,16 @@ public class MainPlayerActivity extends MessagingUnityPlayerActivity implements 
     }
 
 	@Override
+	protected void onDestroy() {
+		// The thread goes back to the handler in place before this activity, so neither this
+		// activity is kept nor does a recreated one chain to it.
+		if (Thread.currentThread().getUncaughtExceptionHandler() == this) {
+			Thread.currentThread().setUncaughtExceptionHandler(prevExceptionHandler);
+		}
+		super.onDestroy();
+	}
+
+	@Override
     protected void onStart() {
         super.onStart();
         stopped = false;

@@ -12,6 +12,7 @@ import com.t4f.debug.Debug;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
@@ -65,14 +66,20 @@ public final class AssetCopyUtil {
         }
 
         // 复制 asset 到缓存（最小化 I/O）
+        // The copy goes to a temporary file that takes the cache name only once complete, so a
+        // copy that fails or is killed midway never leaves a partial file under that name.
+        File tmp = new File(cacheDir, cacheFileName + ".tmp");
         try (InputStream is = context.getAssets().open(assetPath);
-             FileOutputStream fos = new FileOutputStream(out)) {
+             FileOutputStream fos = new FileOutputStream(tmp)) {
             byte[] buf = new byte[8192];
             int read;
             while ((read = is.read(buf)) != -1) {
                 fos.write(buf, 0, read);
             }
             // 不做额外的 flush()，由 close() 自动处理
+        }
+        if (!tmp.renameTo(out)) {
+            throw new IOException("Failed to move " + tmp + " to " + out);
         }
 
         Debug.D(TAG, String.format("Copied asset file to: %s", out.getAbsolutePath()));

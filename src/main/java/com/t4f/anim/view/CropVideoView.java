@@ -402,25 +402,26 @@ public class CropVideoView extends VideoView implements IAnimView {
             setOnPreparedListener(null);
             setOnErrorListener(null);
             setOnCompletionListener(null);
+            // A destroyed view is not restarted by a later handleResume.
+            pausedByLifecycle = false;
             updateStatus(3);
             
-            // 在后台线程执行 release，避免阻塞 UI
-            Thread releaseThread = new Thread(() -> {
+            // release 在主线程执行：VideoView 和其播放器只在主线程使用，避免与主线程竞争
+            new Handler(Looper.getMainLooper()).post(() -> {
                 try {
                     stopPlayback();
-                    Debug.D(TAG, "handleDestroyAsync: stopPlayback completed in background thread");
+                    Debug.D(TAG, "handleDestroyAsync: stopPlayback completed on the main thread");
                 } catch (Exception e) {
-                    Debug.D(TAG, String.format("Failed to release video in background: %s", e.getMessage()));
+                    Debug.D(TAG, String.format("Failed to release video: %s", e.getMessage()));
                 } finally {
                     // 在主线程执行回调
                     if (callback != null) {
                         new Handler(Looper.getMainLooper()).post(callback);
                     }
                 }
-            }, "CropVideoView-Release");
-            releaseThread.start();
+            });
             
-            Debug.D(TAG, "handleDestroyAsync: release scheduled in background, status=PAUSED");
+            Debug.D(TAG, "handleDestroyAsync: release scheduled on the main thread, status=PAUSED");
         } catch (Exception e) {
             Debug.D(TAG, String.format("Failed to handle destroy: %s", e.getMessage()));
             e.printStackTrace();

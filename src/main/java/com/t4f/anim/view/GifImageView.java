@@ -185,9 +185,10 @@ public class GifImageView extends ImageView implements IAnimView {
     public void handleDestroy() {
         // 清理资源
         setImageDrawable(null);
-        // inFirstFrameMode and pausedByLifecycle keep their values here. A later play resets the
-        // first, and forcePlay resets both.
+        // inFirstFrameMode keeps its value here; a later play resets it. pausedByLifecycle is
+        // cleared so a later handleResume does not restart the destroyed view.
         isPlaying = false;
+        pausedByLifecycle = false;
         currentAssetName = null;
         updateStatus(3);
         Debug.D(TAG, "Stub destroy GIF resources (no-op)");

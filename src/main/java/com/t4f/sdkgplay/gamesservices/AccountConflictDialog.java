@@ -1,8 +1,8 @@
 /*
  * Asks the user a yes/no question on the UI thread and reports the answer through a callback that
  * fires at most once per call. showWithUnavailable first checks the activity, then posts the work
- * to the UI thread, where it takes each text from a static override or, when that override is
- * null, from the string resources. Every path ends in safeResolve or safeUnavailable, which share
+ * to the UI thread, where the title and message passed in win, and otherwise each text comes from
+ * a static override or, when that override is null, from the string resources. Every path ends in safeResolve or safeUnavailable, which share
  * one per-call flag, so the first outcome wins and later ones are dropped. Values from setStrings
  * are read each time a dialog is built.
  */
@@ -71,8 +71,8 @@ public class AccountConflictDialog {
                     safeUnavailable(callback, resolved);
                     return;
                 }
-                String t = sTitleOverride != null ? sTitleOverride : activity.getString(R.string.tgs_gs_conflict_title);
-                String m = sMessageOverride != null ? sMessageOverride : activity.getString(R.string.tgs_gs_conflict_message);
+                String t = title != null ? title : sTitleOverride != null ? sTitleOverride : activity.getString(R.string.tgs_gs_conflict_title);
+                String m = message != null ? message : sMessageOverride != null ? sMessageOverride : activity.getString(R.string.tgs_gs_conflict_message);
                 String yes = sYesOverride != null ? sYesOverride : activity.getString(R.string.tgs_gs_conflict_yes);
                 String no  = sNoOverride  != null ? sNoOverride  : activity.getString(R.string.tgs_gs_conflict_no);
                 // setCancelable(false) keeps back-press and outside touches from closing the
