@@ -18,6 +18,7 @@ import com.t4f.android.R;
 import com.t4f.debug.Debug;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * All state is static, so there is at most one recorder and one player, shared by all callers.
@@ -42,18 +43,16 @@ public class AudioRecordManager {
      * @param context
      */
     public static void startRecording(Activity context, String audiPath, AudioRecordInterface audioRecordInterface) {
-        // The listener is replaced even when the call is rejected, so the rejection goes to the
-        // new caller.
-        mInterface = audioRecordInterface;
-        // A second start is refused with RecorderInitFailed. The running recording continues to
-        // the earlier path.
+        // A second start is refused with RecorderInitFailed, told to the new caller only. The
+        // running recording continues to the earlier path and its own listener.
         if (isRecording()) {
             Debug.D("AudioRecordManager", "Recording is already active");
-            if (mInterface != null) {
-                mInterface.onRecordingFinished(false, TGSAudioRecordResultCode.RecorderInitFailed.getCode(), "Recorder initialization failed: Recording is already active", 0);
+            if (audioRecordInterface != null) {
+                audioRecordInterface.onRecordingFinished(false, TGSAudioRecordResultCode.RecorderInitFailed.getCode(), "Recorder initialization failed: Recording is already active", 0);
             }
             return;
         }
+        mInterface = audioRecordInterface;
 
         mContext = context;
         currentAudioPath = audiPath;
@@ -61,7 +60,7 @@ public class AudioRecordManager {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             setupAndStartRecording();
         } else {
-            // Cancelling this dialog sends no callback at all.
+            // Cancelling or dismissing this dialog reports PermissionDenied.
             new AlertDialog.Builder(mContext)
                     .setMessage(R.string.tgs_audio_permission_request)
                     .setPositiveButton(R.string.t4f_str_sure, (dialog, which) -> {
@@ -82,7 +81,12 @@ public class AudioRecordManager {
                         Intent intent = new Intent(context, AudioRecordRequestPermissionActivity.class);
                         context.startActivity(intent);
                     })
-                    .setNegativeButton(R.string.t4f_str_cancel, null)
+                    .setNegativeButton(R.string.t4f_str_cancel, (dialog, which) -> dialog.cancel())
+                    .setOnCancelListener(dialog -> {
+                        if (mInterface != null) {
+                            mInterface.onRecordingFinished(false, TGSAudioRecordResultCode.PermissionDenied.getCode(), "Microphone permission denied.", 0);
+                        }
+                    })
                     .show();
         }
     }
@@ -114,9 +118,13 @@ public class AudioRecordManager {
             isRecording = true;
             startVolumeMonitoring();
             Debug.D("AudioRecordManager", "Recording started");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A failed prepare or start, for example with the microphone busy, leaves a recorder
+            // that never started: it is released without stop, which would throw and report a
+            // second failure.
             e.printStackTrace();
-            stopRecording();
+            mediaRecorder.release();
+            mediaRecorder = null;
             if (mInterface != null) {
                 mInterface.onRecordingFinished(false, TGSAudioRecordResultCode.RecorderInitFailed.getCode(), "Recorder initialization failed: " + e.getMessage(), 0);
             }
@@ -141,6 +149,9 @@ public class AudioRecordManager {
                 }
                 Debug.D("AudioRecordManager", "Recording stopped");
             } catch (RuntimeException e) {
+                // stop throws when no audio was captured; the recorder is released all the same.
+                mediaRecorder.release();
+                mediaRecorder = null;
                 isRecording = false;
                 Debug.D("AudioRecordManager", "stopRecording: " + e.getMessage());
                 if (mInterface != null) {
@@ -160,7 +171,7 @@ public class AudioRecordManager {
      */
     public static void playRecording(String path, AudioPlayInterface audioPlayInterface) {
         mPlayInterface = audioPlayInterface;
-        // Only a player that is still playing gets stopped and released here.
+        // The earlier player is released, whether it is still playing, finished or failed.
         if (mediaPlayer != null) {
             stopPlaying();
         }
@@ -186,20 +197,29 @@ public class AudioRecordManager {
                     if (mPlayInterface != null) {
                         mPlayInterface.onPlayFinish();
                     }
-                    // Returning false makes MediaPlayer also call the completion listener after an
-                    // error.
-                    return false;
+                    // Returning true keeps MediaPlayer from also calling the completion listener,
+                    // so the finish is reported once.
+                    return true;
                 }
             });
             Debug.D("AudioRecordManager", "Playback started");
         } catch (IOException e) {
+            // A missing or unreadable file ends the playback at once: the player is released and
+            // the caller told.
             Debug.D("AudioRecordManager", "Failed to play audio: " + e.getMessage());
+            mediaPlayer.release();
+            mediaPlayer = null;
+            if (mPlayInterface != null) {
+                mPlayInterface.onPlayFinish();
+            }
         }
     }
 
     public static void stopPlaying() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
             Debug.D("AudioRecordManager", "Playback stopped");
@@ -235,9 +255,8 @@ public class AudioRecordManager {
                                 if (normalizedVolume > 1.0f) {
                                     normalizedVolume = 1.0f;
                                 }
-                                // String.format uses the default locale, so the decimal separator
-                                // can be a comma.
-                                mInterface.onVolumeChanged(String.format("%.2f", normalizedVolume));
+                                // Locale.US keeps the decimal point, as in the fixed "0.00".
+                                mInterface.onVolumeChanged(String.format(Locale.US, "%.2f", normalizedVolume));
                             } else {
                                 mInterface.onVolumeChanged("0.00");
                             }
@@ -343,8 +362,9 @@ public class AudioRecordManager {
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             // The result is forwarded only when the first requested permission is RECORD_AUDIO.
-            if (requestCode == 2346 && permissions[0].equals(Manifest.permission.RECORD_AUDIO)) {
-                int result = grantResults[0];
+            // Empty arrays, as after an interrupted request, count as a denial.
+            if (requestCode == 2346 && (permissions.length == 0 || permissions[0].equals(Manifest.permission.RECORD_AUDIO))) {
+                int result = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 permissionInterface.onRequestPermissionsResult(result == PackageManager.PERMISSION_GRANTED);
                 finish();
             }

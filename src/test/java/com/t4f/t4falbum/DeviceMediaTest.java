@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.provider.MediaStore;
 
@@ -24,16 +26,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,10 +136,62 @@ public class DeviceMediaTest {
         assertFalse(AudioRecordManager.isRecording());
         assertEquals("true 1 Recording completed 2.5", results.get(results.size() - 1));
 
-        final boolean[] finished = new boolean[1];
-        AudioRecordManager.playRecording(path, () -> finished[0] = true);
+        final int[] finished = new int[1];
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AudioRecordManager.playRecording(path, () -> finished[0]++);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertTrue(finished[0]);
+        assertEquals(1, finished[0]);
+
+        // A file that is gone ends at once; the finished player before it is released.
+        String missing = new File(game.getCacheDir(), "gone.aac").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new FileNotFoundException(missing));
+        AudioRecordManager.playRecording(missing, () -> finished[0]++);
+        assertEquals(2, finished[0]);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+    }
+
+    /** The device's recorder while another app holds the microphone: start fails, and stop fails with nothing captured. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowBusyMicrophone extends ShadowMediaRecorder {
+        static boolean busy;
+        static ShadowBusyMicrophone last;
+
+        @Implementation
+        @Override
+        protected void start() {
+            last = this;
+            if (busy) {
+                throw new IllegalStateException("start failed: microphone in use");
+            }
+            super.start();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed: no audio captured");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyMicrophone.class)
+    public void aRecorderThatCannotStartOrStopIsReleasedWithOneResult() {
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String path = new File(game.getCacheDir(), "voice.aac").getPath();
+        ShadowBusyMicrophone.busy = true;
+        AudioRecordManager.startRecording(game, path, recorder);
+        assertEquals(List.of("false 3 Recorder initialization failed: start failed: microphone in use 0.0"), results);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowBusyMicrophone.last.getState());
+
+        ShadowBusyMicrophone.busy = false;
+        AudioRecordManager.startRecording(game, path, recorder);
+        assertTrue(AudioRecordManager.isRecording());
+        AudioRecordManager.stopRecording();
+        assertEquals("false 4 Failed to stop recording: stop failed: no audio captured 0.0", results.get(results.size() - 1));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowBusyMicrophone.last.getState());
+        assertFalse(AudioRecordManager.isRecording());
     }
 
     @Test
@@ -151,5 +210,10 @@ public class DeviceMediaTest {
 
         assertEquals(List.of("false 2 Microphone permission denied. 0.0"), results);
         assertFalse(AudioRecordManager.isRecording());
+
+        // An interrupted request delivers empty arrays, which count as a denial too.
+        asking.onRequestPermissionsResult(2346, new String[0], new int[0]);
+        assertEquals(2, results.size());
+        assertEquals(results.get(0), results.get(1));
     }
 }
