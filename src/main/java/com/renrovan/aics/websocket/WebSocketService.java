@@ -363,6 +363,7 @@ public class WebSocketService extends Service {
                     ? ConstantUtil.InitParams.playerId : expected.playerId);
             customParamsStr = URLEncoder.encode(customParamsJsonObject.toString(), "UTF-8");
         } catch (Exception e) {
+            ErrorUtils.printExceptionInfo(e);
         }
         String storeVersion = expected != null ? expected.gameVersion :
                 ConstantUtil.InitParams.gameVersion != null && !TextUtils.isEmpty(ConstantUtil.InitParams.gameVersion) ? ConstantUtil.InitParams.gameVersion : Utils.getVersionName(this);
@@ -601,7 +602,7 @@ public class WebSocketService extends Service {
     }
 
     /**
-     * Shared ping timer, replaced on each open and cancelled in onDestroy.
+     * Shared ping timer, replaced on each open and cancelled in closeConnect and onDestroy.
      */
     private Timer timer;
 
@@ -677,11 +678,16 @@ public class WebSocketService extends Service {
     }
 
     /**
-     * Stops the check loop and releases with cancelIdentity true, so a pending identity recovery
+     * Stops the check loop and the ping timer and releases with cancelIdentity true, so a pending identity recovery
      * cannot rebuild the socket afterwards.
      */
     public void closeConnect() {
         mHandler.removeCallbacks(reconnectRunnable);
+        // The ping timer stops with the connection; its next ping would otherwise rebuild it.
+        if (null != timer) {
+            timer.cancel();
+            timer = null;
+        }
         releaseCurrentClient(true, null, null);
     }
 

@@ -119,6 +119,13 @@ public class WebSocketServiceTest {
         int before = received.size();
         service.sendMsg(Message.message2JsonStr(Message.createChatReadAllMessage()));
         assertEquals(before, received.size());
+
+        // The ping timer stops with the connection, so its first ping does not rebuild it.
+        int afterClose = server.handshakes.size();
+        Thread.sleep(5600);
+        ShadowLooper.idleMainLooper();
+        assertEquals(afterClose, server.handshakes.size());
+        assertFalse(service.isConnected());
     }
 
     @Test

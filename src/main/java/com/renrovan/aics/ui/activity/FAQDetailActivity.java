@@ -57,8 +57,10 @@ public class FAQDetailActivity extends BaseActivity{
             public void handleOnBackPressed() {
                 try {
                     stopWebSocketService();
-                    if (gameNameReceiver != null)
+                    if (gameNameReceiver != null) {
                         getApplicationContext().unregisterReceiver(gameNameReceiver);
+                        gameNameReceiver = null;
+                    }
                 } catch (Exception ignore) {
                 }
                 // A blank page is loaded and history and cache are cleared before destroy. The
@@ -269,6 +271,16 @@ public class FAQDetailActivity extends BaseActivity{
     @Override
     protected String getViewName() {
         return "tgs_aics_activity_faqdetail";
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Any finish other than back, a rotation among them, must unregister the receiver too.
+        if (gameNameReceiver != null) {
+            getApplicationContext().unregisterReceiver(gameNameReceiver);
+            gameNameReceiver = null;
+        }
+        super.onDestroy();
     }
 
     /**

@@ -65,6 +65,7 @@ import com.renrovan.aics.bean.NewEvaluationSystemBean;
 import com.renrovan.aics.bean.UploadResultBean;
 import com.renrovan.aics.emotionkeyboard.EmotionKeyboard;
 import com.renrovan.aics.http.HttpPostMultipart;
+import com.renrovan.aics.listener.IGetMessageListener;
 import com.renrovan.aics.listener.ISendMessageListener;
 import com.renrovan.aics.selecttext.SelectTextHelper;
 import com.renrovan.aics.thirdtool.nps.NpsRatingBar;
@@ -81,6 +82,7 @@ import com.ypx.imagepicker.bean.ImageItem;
 import com.ypx.imagepicker.utils.ThreadPoolUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -130,6 +132,11 @@ public class IMActivity extends BaseActivity  {
      * unsolicited message; sending again with the same id overwrites the earlier entry.
      */
     private final Map<String, ISendMessageListener> messageCallBackCacheMap = new HashMap<>();
+    /**
+     * The handler this activity put in the static slot, so onDestroy clears the slot only while
+     * it still holds it.
+     */
+    private IGetMessageListener installedMessageListener;
     private FrameLayout emotionLayout;
     private EmotionKeyboard emotionKeyboard;
     private EditText edInput;
@@ -309,7 +316,7 @@ public class IMActivity extends BaseActivity  {
             arrowImageView.setLayoutParams(params);
 
             ImageView pb = refreshLayout.getRefreshHeader().getView().findViewById(ClassicsHeader.ID_IMAGE_PROGRESS);
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) arrowImageView.getLayoutParams();
+            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) pb.getLayoutParams();
             // 重置布局规则，添加剧中规则
             params2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             // 移除其他可能影响居中的规则
@@ -584,7 +591,9 @@ public class IMActivity extends BaseActivity  {
             for (String emojiCode: emojiList) {
                 // Keys are regex-escaped tokens: the name smile becomes \[smile\], which matches
                 // the literal text [smile].
-                map.put("\\[" + emojiCode + "\\]", BitmapFactory.decodeStream(getAssets().open("tgsemoji/" + emojiCode + ".png")));
+                try (InputStream emojiStream = getAssets().open("tgsemoji/" + emojiCode + ".png")) {
+                    map.put("\\[" + emojiCode + "\\]", BitmapFactory.decodeStream(emojiStream));
+                }
             }
             SelectTextHelper.putAllEmojiMap(map);
         } catch (Exception e) {
@@ -1025,6 +1034,7 @@ public class IMActivity extends BaseActivity  {
                 }
             }
         });
+        installedMessageListener = ConstantUtil.getMessageListener;
     }
 
     /**
@@ -1593,7 +1603,9 @@ public class IMActivity extends BaseActivity  {
                     // File name is the game id, an underscore and the current millis plus .txt,
                     // for example game id 12 and millis 5000 give 12_5000.txt; the uploaded CN URL
                     // becomes the link.
-                    sendMessage(Message.createMessageWithFile(curMessage.getMessageId(), ConstantUtil.InitParams.gameId + "_" + System.currentTimeMillis() + ".txt", "", urlCn, "\u73a9\u5bb6\u7aef\u65e5\u5fd7"), (isSuccess, errCode, errMsg, curMsg) -> runOnUiThread(() -> {
+                    // Sent from the main thread, where the message list and the callback map are
+                    // used.
+                    runOnUiThread(() -> sendMessage(Message.createMessageWithFile(curMessage.getMessageId(), ConstantUtil.InitParams.gameId + "_" + System.currentTimeMillis() + ".txt", "", urlCn, "\u73a9\u5bb6\u7aef\u65e5\u5fd7"), (isSuccess, errCode, errMsg, curMsg) -> runOnUiThread(() -> {
                         if (isSuccess) {
                             // Added here because sendMessage does not list log-upload messages
                             // itself.
@@ -1614,7 +1626,7 @@ public class IMActivity extends BaseActivity  {
                             // Every send failure restores the clickable retry text.
                             updateLogFileUploadMessageContent(curMessage, "tgs_aics_click_to_send", true);
                         }
-                    }));
+                    })));
                 } else {
                     // The upload failed on the server side, so no file message is sent.
                     String uploadErrMsg = uploadResultBean.getMsg();
@@ -1782,6 +1794,11 @@ public class IMActivity extends BaseActivity  {
     protected void onDestroy() {
         // Removes the pending auto-dismiss so it cannot run on a destroyed activity.
         evaluatedDialogHandler.removeCallbacksAndMessages(null);
+        // A finish other than back, a rotation among them, must not leave server messages routed
+        // into this destroyed activity.
+        if (ConstantUtil.getMessageListener == installedMessageListener) {
+            ConstantUtil.getMessageListener = null;
+        }
         super.onDestroy();
     }
 }

@@ -87,7 +87,8 @@ public class ChatScreensTest {
 
     @Test
     public void faqEntryShowsAndAVoteCountsOnce() {
-        FAQDetailActivity faq = host.openFaq("42").get();
+        org.robolectric.android.controller.ActivityController<FAQDetailActivity> controller = host.openFaq("42");
+        FAQDetailActivity faq = controller.get();
         assertTrue(screen(faq).contains("I lost my gems Gems bought in the last 24 hours arrive after a restart."));
         assertEquals(ConstantUtil.InitParams.aicsUrl, host.server.address());
 
@@ -101,6 +102,11 @@ public class ChatScreensTest {
         assertEquals(1, (int) host.server.faqCounts("42").get("solved"));
         assertFalse(host.server.faqCounts("42").containsKey("unsolved"));
         assertEquals(1, host.server.handshakes.size());
+
+        // Destroyed without the back button, as on a rotation: its receiver goes too.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(faq.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.getBroadcastReceiver() instanceof FAQDetailActivity.GameNameReceiver));
     }
 
     @Test
