@@ -678,8 +678,8 @@ public class WebSocketService extends Service {
     }
 
     /**
-     * Stops the check loop and the ping timer and releases with cancelIdentity true, so a pending identity recovery
-     * cannot rebuild the socket afterwards.
+     * Stops the check loop and the ping timer and releases with cancelIdentity true, so a pending
+     * identity recovery cannot rebuild the socket afterwards.
      */
     public void closeConnect() {
         mHandler.removeCallbacks(reconnectRunnable);

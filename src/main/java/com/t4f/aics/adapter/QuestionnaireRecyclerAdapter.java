@@ -755,7 +755,8 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
      * value.
      */
     private static boolean isUnanswered(Object currentValue) {
-        return currentValue == null || (currentValue instanceof List ? ((List<?>) currentValue).isEmpty() : "".equals(currentValue));
+        return currentValue == null
+                || (currentValue instanceof List ? ((List<?>) currentValue).isEmpty() : "".equals(currentValue));
     }
 
     /**

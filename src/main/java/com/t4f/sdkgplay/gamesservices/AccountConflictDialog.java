@@ -2,9 +2,9 @@
  * Asks the user a yes/no question on the UI thread and reports the answer through a callback that
  * fires at most once per call. showWithUnavailable first checks the activity, then posts the work
  * to the UI thread, where the title and message passed in win, and otherwise each text comes from
- * a static override or, when that override is null, from the string resources. Every path ends in safeResolve or safeUnavailable, which share
- * one per-call flag, so the first outcome wins and later ones are dropped. Values from setStrings
- * are read each time a dialog is built.
+ * a static override or, when that override is null, from the string resources. Every path ends in
+ * safeResolve or safeUnavailable, which share one per-call flag, so the first outcome wins and
+ * later ones are dropped. Values from setStrings are read each time a dialog is built.
  */
 package com.t4f.sdkgplay.gamesservices;
 

@@ -41,8 +41,8 @@ public class TGSTwitterLoginManager {
     private static TGSTwitterLoginListener mListener;
     private static int TwitterAuth = 10087;
     /**
-     * Disposed and replaced on every Login and read by the receiver activity; it stays null until Login has
-     * run.
+     * Disposed and replaced on every Login and read by the receiver activity; it stays null until
+     * Login has run.
      */
     private static AuthorizationService authService;
 
