@@ -602,7 +602,7 @@ public class WebSocketService extends Service {
     }
 
     /**
-     * Shared ping timer, replaced on each open and cancelled in closeConnect and onDestroy.
+     * Shared ping timer, replaced on each open and cancelled in closeConnect, which onDestroy calls.
      */
     private Timer timer;
 
@@ -658,8 +658,8 @@ public class WebSocketService extends Service {
 
     /**
      * The bootstrap and recovery are closed first so no queued ticket can publish a new client.
-     * Then the listener is removed, the connection released and the uploader closed. The static
-     * service reference is cleared last.
+     * Then the listener is removed, the connection and ping timer released and the uploader
+     * closed. The static service reference is cleared last.
      */
     @Override
     public void onDestroy() {
@@ -669,10 +669,6 @@ public class WebSocketService extends Service {
         ClientLogUploadContext.removeListener(configurationChanged);
         closeConnect();
         if (automaticLogs != null) automaticLogs.close();
-        if (null != timer) {
-            timer.cancel();
-            timer = null;
-        }
         ConstantUtil.webSocketService = null;
         super.onDestroy();
     }
