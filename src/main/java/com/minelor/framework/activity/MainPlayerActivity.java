@@ -2,7 +2,6 @@ package com.minelor.framework.activity;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -133,10 +132,8 @@ public class MainPlayerActivity extends MessagingUnityPlayerActivity implements 
 	}
 
 	private void restartActivityInNewProcess() {
-		final Intent mStartActivity;
 		if (!this.stopped) {
-			mStartActivity = this.getIntent();
-			this.startActivity(mStartActivity);
+			this.startActivity(this.getIntent());
 		}
         System.exit(0);
 	}
@@ -147,8 +144,7 @@ public class MainPlayerActivity extends MessagingUnityPlayerActivity implements 
     public void gameClose(){
         // The task's activities finish first, then this process is killed.
         finishAffinity();
-        int pid = android.os.Process.myPid();
-        android.os.Process.killProcess(pid);
+        android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);
     }
 
