@@ -253,7 +253,7 @@ public class WebSocketService extends Service {
      */
     private void acceptAutomaticLog(
             Message message, ChatWebSocketClient source, SocketBinding binding,
-            String source_name) {
+            String origin) {
         synchronized (ClientLogUploadContext.GUARD) {
             ClientLogUploadContext now = ClientLogUploadContext.current();
             ClientLogUploadContext request = now == null ? null
@@ -273,14 +273,14 @@ public class WebSocketService extends Service {
                     source.isOpen() &&
                     !message.getMessageId().trim().isEmpty()) {
                 AicsLog.d(TAG, "automatic log request accepted id="
-                        + message.getMessageId() + " origin=" + source_name);
+                        + message.getMessageId() + " origin=" + origin);
                 automaticLogs.accept(request);
                 return;
             }
             String reason = request == null ? "not-initialized"
                     : request.automaticConfigurationReason();
             AicsLog.d(TAG, "automatic log request skipped id="
-                    + message.getMessageId() + " origin=" + source_name
+                    + message.getMessageId() + " origin=" + origin
                     + " reason=" + (reason.isEmpty() ? "ineligible" : reason));
         }
     }
@@ -499,9 +499,7 @@ public class WebSocketService extends Service {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            Message message = Message.createPingMessage();
-                            String msg = Message.message2JsonStr(message);
-                            sendMsg(msg);
+                            sendMsg(Message.message2JsonStr(Message.createPingMessage()));
                         }
                     }, 5000, 30000);
                 }

@@ -81,7 +81,7 @@ public class FAQDetailActivity extends BaseActivity{
         // the fetch are captured.
         initGetMessageListener();
 
-        rootLayout = (LinearLayout) findViewById("tgs_aics_faq_detail_root_layout");
+        rootLayout = findViewById("tgs_aics_faq_detail_root_layout");
         loadBackgroundImage(rootLayout, true);
 
         IntentFilter gameNameIntentFilter = new IntentFilter();
@@ -95,20 +95,19 @@ public class FAQDetailActivity extends BaseActivity{
             getApplicationContext().registerReceiver(gameNameReceiver, gameNameIntentFilter);
         }
 
-        richTextView = (WebView) findViewById("tgs_aics_faqdetail_richtext");
+        richTextView = findViewById("tgs_aics_faqdetail_richtext");
         webViewConfig(richTextView);
 
         findViewById("tgs_aics_faq_detail_contact_us").setOnClickListener(v -> {
-            Intent imActivityIntent = new Intent(this, IMActivity.class);
-            startActivity(imActivityIntent);
+            startActivity(new Intent(this, IMActivity.class));
         });
 
-        solvedBtn = (RadioButton) findViewById("tgs_aics_faqdetail_solved_btn");
-        unsolvedBtn = (RadioButton) findViewById("tgs_aics_faqdetail_unsolved_btn");
+        solvedBtn = findViewById("tgs_aics_faqdetail_solved_btn");
+        unsolvedBtn = findViewById("tgs_aics_faqdetail_unsolved_btn");
 
-        solvedBtn.setOnClickListener(v -> radioButtonListener(FEEDBACK_TYPE_SOLVED));
+        solvedBtn.setOnClickListener(v -> submitFeedback(FEEDBACK_TYPE_SOLVED));
 
-        unsolvedBtn.setOnClickListener(v -> radioButtonListener(FEEDBACK_TYPE_UNSOLVED));
+        unsolvedBtn.setOnClickListener(v -> submitFeedback(FEEDBACK_TYPE_UNSOLVED));
 
         initData();
 
@@ -139,7 +138,7 @@ public class FAQDetailActivity extends BaseActivity{
      * example, tapping solved sends "solved" and records it. A later tap on unsolved then
      * re-checks solved, unchecks unsolved and shows a toast instead of sending anything.
      */
-    private void radioButtonListener(String feedbackType) {
+    private void submitFeedback(String feedbackType) {
         if (hasSubmitFeedback) {
             if (this.feedbackType.equals(FEEDBACK_TYPE_SOLVED)) {
                 solvedBtn.setChecked(true);
@@ -212,7 +211,7 @@ public class FAQDetailActivity extends BaseActivity{
         // faqId is set before track() so the tap event and any later rating carry this entry's id.
         faqId = getUrlParamId(url);
         track();
-        HttpApi.getInstance().getFAQDetailData(getUrlParamId(url), bean -> runOnUiThread(() -> {
+        HttpApi.getInstance().getFAQDetailData(faqId, bean -> runOnUiThread(() -> {
             try {
                 if (bean != null && bean.isSuccess()) {
                     if (bean instanceof FAQDetailBean) {

@@ -281,11 +281,11 @@ public class IMActivity extends BaseActivity  {
         // instead of showing the tips dialog.
         shouldPullEvaluationPage = intent.getBooleanExtra("should_pull_evaluation_page", false);
 
-        LinearLayout rootLayout = (LinearLayout) findViewById("tgs_aics_im_root_layout");
+        LinearLayout rootLayout = findViewById("tgs_aics_im_root_layout");
         loadBackgroundImage(rootLayout, false);
         addSystemUiVisibilityChangeListener(rootLayout);
 
-        LinearLayout toNewestMessageLayout = (LinearLayout) findViewById("tgs_aics_im_to_newest_message_layout");
+        LinearLayout toNewestMessageLayout = findViewById("tgs_aics_im_to_newest_message_layout");
         // Tapping the jump bar scrolls to the last index and hides the bar; the scroll listener
         // below shows it again as soon as the list is off the bottom.
         toNewestMessageLayout.setOnClickListener(v -> {
@@ -294,9 +294,9 @@ public class IMActivity extends BaseActivity  {
             }
             toNewestMessageLayout.setVisibility(View.GONE);
         });
-        refreshLayout = (RefreshLayout) findViewById("tgs_aics_refresh_layout");
+        refreshLayout = findViewById("tgs_aics_refresh_layout");
         // 获取Header并关闭TextTitle
-        ClassicsHeader header = (ClassicsHeader) findViewById("tgs_aics_refresh_classic_header");
+        ClassicsHeader header = findViewById("tgs_aics_refresh_classic_header");
         // Turns off the last-refresh-time line in the classic header.
         header.setEnableLastTime(false);
         if (refreshLayout.getRefreshHeader() != null) {
@@ -306,29 +306,29 @@ public class IMActivity extends BaseActivity  {
             refreshLayout.getRefreshHeader().getView().findViewById(ClassicsHeader.ID_TEXT_TITLE).setVisibility(View.GONE);
 
             ImageView arrowImageView = refreshLayout.getRefreshHeader().getView().findViewById(ClassicsHeader.ID_IMAGE_ARROW);
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) arrowImageView.getLayoutParams();
+            RelativeLayout.LayoutParams arrowParams = (RelativeLayout.LayoutParams) arrowImageView.getLayoutParams();
             // 重置布局规则，添加剧中规则
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+            arrowParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             // 移除其他可能影响居中的规则
-            params.removeRule(RelativeLayout.START_OF);
-            params.removeRule(RelativeLayout.LEFT_OF);
+            arrowParams.removeRule(RelativeLayout.START_OF);
+            arrowParams.removeRule(RelativeLayout.LEFT_OF);
             // 应用新的布局参数
-            arrowImageView.setLayoutParams(params);
+            arrowImageView.setLayoutParams(arrowParams);
 
-            ImageView pb = refreshLayout.getRefreshHeader().getView().findViewById(ClassicsHeader.ID_IMAGE_PROGRESS);
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) pb.getLayoutParams();
+            ImageView progressImageView = refreshLayout.getRefreshHeader().getView().findViewById(ClassicsHeader.ID_IMAGE_PROGRESS);
+            RelativeLayout.LayoutParams progressParams = (RelativeLayout.LayoutParams) progressImageView.getLayoutParams();
             // 重置布局规则，添加剧中规则
-            params2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+            progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             // 移除其他可能影响居中的规则
-            params2.removeRule(RelativeLayout.START_OF);
-            params2.removeRule(RelativeLayout.LEFT_OF);
+            progressParams.removeRule(RelativeLayout.START_OF);
+            progressParams.removeRule(RelativeLayout.LEFT_OF);
             // 应用新的布局参数
-            pb.setLayoutParams(params2);
+            progressImageView.setLayoutParams(progressParams);
         }
         // Pull-to-refresh requests the page older than lastGetHistoryMessageTimestamp. The result
         // is applied after a 1000 ms delay so the refresh animation can finish, and finishRefresh
         // runs on success and failure alike so the header never stays stuck.
-        refreshLayout.setOnRefreshListener(refreshLayout1 -> {
+        refreshLayout.setOnRefreshListener(pulledLayout -> {
             // 下面是一种网络请求完成后，如何使刷新动画播完再消失的方法
             getHistoryMessage((isSuccess, errCode, errMsg, curMsg) -> runOnUiThread(() -> {
                 // Created inside runOnUiThread, so this handler is bound to the main looper.
@@ -344,12 +344,12 @@ public class IMActivity extends BaseActivity  {
                             }
                         }
                     }
-                    refreshLayout1.finishRefresh();
+                    pulledLayout.finishRefresh();
                 }, 1000);
             }));
         });
 
-        messageRecyclerView = (RecyclerView) findViewById("tgs_aics_im_message_recycler_view");
+        messageRecyclerView = findViewById("tgs_aics_im_message_recycler_view");
 
         // Vertical and not reversed: index 0 is at the top and getItemCount() - 1 is the newest
         // message, which is the index every scroll-to-latest call uses.
@@ -420,14 +420,14 @@ public class IMActivity extends BaseActivity  {
             }
         });
         // 图片选择按钮点击事件
-        ImageView imgPick = (ImageView) findViewById("tgs_aics_im_img_pick");
+        ImageView imgPick = findViewById("tgs_aics_im_img_pick");
         // Opens the permission check and picker flow in imgPick.
         imgPick.setOnClickListener(v -> {
             imgPick();
         });
         // 表情点击区域添加点击事件
-        ImageView emoji = (ImageView) findViewById("tgs_aics_im_message_emoji");
-        ImageView send = (ImageView) findViewById("tgs_aics_im_message_send");
+        ImageView emoji = findViewById("tgs_aics_im_message_emoji");
+        ImageView send = findViewById("tgs_aics_im_message_send");
         // Starts disabled and the text watcher below is the only thing that enables it.
         send.setEnabled(false);
         // 发送按钮点击事件
@@ -446,7 +446,7 @@ public class IMActivity extends BaseActivity  {
             edInput.setText("");
         });
         // Bound before the EmotionKeyboard builder below needs it.
-        edInput = (EditText) findViewById("tgs_aics_im_message_input");
+        edInput = findViewById("tgs_aics_im_message_input");
         edInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -468,7 +468,7 @@ public class IMActivity extends BaseActivity  {
         });
 
         inputDivideLine = findViewById("tgs_aics_im_message_input_divider");
-        inputLayout = (LinearLayout) findViewById("tgs_aics_im_message_input_layout");
+        inputLayout = findViewById("tgs_aics_im_message_input_layout");
 
         // Must run before initData, whose status handling and send-result handlers call
         // tipsDialog.
@@ -566,7 +566,7 @@ public class IMActivity extends BaseActivity  {
         // The list must be filled before initEmotionGrid and the bitmap map below read it.
         emojiList = Utils.getListOfAssetsCertainFolder(this, "tgsemoji");
 
-        emotionLayout = (FrameLayout) findViewById("tgs_aics_im_emoji_layout");
+        emotionLayout = findViewById("tgs_aics_im_emoji_layout");
         // The builder links the panel, content, input and emoji button; navigationBarHeight comes
         // from the base activity.
         emotionKeyboard = EmotionKeyboard
@@ -615,7 +615,7 @@ public class IMActivity extends BaseActivity  {
     }
 
     private void initEmotionGrid() {
-        GridView gridView = (GridView) findViewById("tgs_aics_im_emoji_grid_view");
+        GridView gridView = findViewById("tgs_aics_im_emoji_grid_view");
         // Only isLandscape gets 12 columns; reverse landscape and portrait keep the layout's
         // column count.
         if (ConstantUtil.isLandscape) {
@@ -894,10 +894,9 @@ public class IMActivity extends BaseActivity  {
      * FAILED here instead.
      */
     public void uploadFile(String localUrl, Message curMsg) {
-        String localPath = localUrl;
         // A path that is already a remote URL needs no upload, so the method returns without
         // changing status.
-        if (localPath.startsWith("https:") || localPath.startsWith("http:")) {
+        if (localUrl.startsWith("https:") || localUrl.startsWith("http:")) {
             return;
         }
         // Clears any earlier tip text, such as the audit-rejected tip, before a new attempt.
@@ -1404,7 +1403,7 @@ public class IMActivity extends BaseActivity  {
         npsRatingScore = progress;
         // Here the top label is fixed at 10 rather than read from the bar's max.
         evaluateNpsScoreText.setText(
-                progress == 0 ? oneStarRemark : progress == 10 ? fiveStarRemark :
+                progress == 0 ? oneStarRemark : progress == seekBar.getMax() ? fiveStarRemark :
                         String.valueOf(progress)
         );
         evaluateNpsScoreText.setTranslationX(npsRatingBar.getTextX(progress));
@@ -1499,24 +1498,24 @@ public class IMActivity extends BaseActivity  {
         }
         // Each call makes a new dialog; only the delayed dismissal below closes it unless it is
         // cancelled by an outside tap.
-        Dialog display = new Dialog(this, ResourceUtil.getStyle(this, "BottomDialog"));
+        Dialog evaluatedDialog = new Dialog(this, ResourceUtil.getStyle(this, "BottomDialog"));
         View view = LayoutInflater.from(this).inflate(getLayoutId("tgs_aics_layout_evaluate_finish_dialog"), null);
-        display.setContentView(view);
+        evaluatedDialog.setContentView(view);
         // Centered with a fade, unlike the bottom rating sheet.
-        display.getWindow().setGravity(Gravity.CENTER);
+        evaluatedDialog.getWindow().setGravity(Gravity.CENTER);
         //点击外部可以取消弹窗
-        display.setCanceledOnTouchOutside(true);
+        evaluatedDialog.setCanceledOnTouchOutside(true);
         //设置窗体动画
-        display.getWindow().setWindowAnimations(ResourceUtil.getStyle(this, "BottomDialog_FadeAnimation"));
-        display.show();//显示对话框
+        evaluatedDialog.getWindow().setWindowAnimations(ResourceUtil.getStyle(this, "BottomDialog_FadeAnimation"));
+        evaluatedDialog.show();//显示对话框
         // Closes after 5000 ms; the check inside is needed because onDestroy drops the callback
         // but the activity may be finishing before that.
         evaluatedDialogHandler.postDelayed(() -> {
             if (isFinishing() || isDestroyed()) {
                 return;
             }
-            if (display.isShowing()) {
-                display.dismiss();
+            if (evaluatedDialog.isShowing()) {
+                evaluatedDialog.dismiss();
             }
         }, 5000);
     }
