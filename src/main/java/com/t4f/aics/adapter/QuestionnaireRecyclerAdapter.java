@@ -245,26 +245,26 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
     @NonNull
     @Override
     public QuestionnaireRecyclerAdapterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View viewHolder;
+        View itemView;
         if (viewType == TITLE) {
-            viewHolder = View.inflate(context, ResourceUtil.getLayout(context, "t4f_aics_questionnaire_item_title"), null);
+            itemView = View.inflate(context, ResourceUtil.getLayout(context, "t4f_aics_questionnaire_item_title"), null);
         } else if (viewType == RADIO || viewType == CHECKBOX) {
-            viewHolder = View.inflate(context, ResourceUtil.getLayout(context, "t4f_aics_questionnaire_item_radio"), null);
+            itemView = View.inflate(context, ResourceUtil.getLayout(context, "t4f_aics_questionnaire_item_radio"), null);
         } else if (viewType == FILL_BLANK) {
-            viewHolder = View.inflate(context, ResourceUtil.getLayout(context, "t4f_aics_questionnaire_item_fill_blank"), null);
+            itemView = View.inflate(context, ResourceUtil.getLayout(context, "t4f_aics_questionnaire_item_fill_blank"), null);
         } else if (viewType == MATRIX_SCALE || viewType == REGULAR_SCALE || viewType == NPS_SCALE) {
-            viewHolder = View.inflate(context, ResourceUtil.getLayout(context, "t4f_aics_questionnaire_item_matrix_scale"), null);
+            itemView = View.inflate(context, ResourceUtil.getLayout(context, "t4f_aics_questionnaire_item_matrix_scale"), null);
         } else if (viewType == DESCRIPTION) {
-            viewHolder = View.inflate(context, ResourceUtil.getLayout(context, "t4f_aics_questionnaire_item_description"), null);
+            itemView = View.inflate(context, ResourceUtil.getLayout(context, "t4f_aics_questionnaire_item_description"), null);
         } else if (viewType == PAGINATOR) {
-            viewHolder = View.inflate(context, ResourceUtil.getLayout(context, "t4f_aics_questionnaire_item_paginator"), null);
+            itemView = View.inflate(context, ResourceUtil.getLayout(context, "t4f_aics_questionnaire_item_paginator"), null);
         } else {
-            viewHolder = View.inflate(context, ResourceUtil.getLayout(context, "t4f_aics_questionnaire_item_end"), null);
+            itemView = View.inflate(context, ResourceUtil.getLayout(context, "t4f_aics_questionnaire_item_end"), null);
         }
 
-        ViewGroup.LayoutParams lap = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        viewHolder.setLayoutParams(lap);
-        return new QuestionnaireRecyclerAdapterViewHolder(viewHolder, viewType, context);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        itemView.setLayoutParams(layoutParams);
+        return new QuestionnaireRecyclerAdapterViewHolder(itemView, viewType, context);
     }
 
     @Override
@@ -1365,7 +1365,7 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
                 }
             }
         }
-        seekBar.setOnSeekBarChangeListener((seekBar1, progress) -> {
+        seekBar.setOnSeekBarChangeListener((bar, progress) -> {
             if (progress >= 0) {
                 rows.currentValue = columnsList.get(progress).id;
             } else {
@@ -1449,8 +1449,8 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
             // The buttons are added without ids. RadioGroup gives such children generated ids, and
             // that is what lets findViewById(i) return the clicked button. The listener is set
             // after the initial check, so binding does not fire it.
-            radioGroup.setOnCheckedChangeListener((radioGroup1, i) -> {
-                RadioButton selectedRadioButton = radioGroup1.findViewById(i);
+            radioGroup.setOnCheckedChangeListener((group, i) -> {
+                RadioButton selectedRadioButton = group.findViewById(i);
                 rows.currentValue = (String) selectedRadioButton.getTag();
                 bean.isCanSubmit(context);
                 notifyDataChanged(position);
@@ -1995,7 +1995,7 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
                 }
             }
         }
-        seekBar.setOnSeekBarChangeListener((seekBar1, progress) -> {
+        seekBar.setOnSeekBarChangeListener((bar, progress) -> {
             // A negative progress clears the selection
             if (progress >= 0) {
                 bean.currentValue = bean.options.get(progress).id;
@@ -2030,8 +2030,8 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
         }
         // The same as in the matrix grid: RadioGroup's generated ids let findViewById find the
         // clicked button, and the listener is added after the restored check.
-        radioGroup.setOnCheckedChangeListener((radioGroup1, i) -> {
-            RadioButton selectedRadioButton = radioGroup1.findViewById(i);
+        radioGroup.setOnCheckedChangeListener((group, i) -> {
+            RadioButton selectedRadioButton = group.findViewById(i);
             bean.currentValue = selectedRadioButton.getTag();
             bean.isCanSubmit(context);
             notifyDataChanged(position);
@@ -2812,13 +2812,13 @@ public class QuestionnaireRecyclerAdapter extends RecyclerView.Adapter<Questionn
             // Keys are parsed as integers before sorting, so page "10" comes after page "9"
             // instead of after page "1".
             Collections.sort(list);
-            JSONObject jsonObject2 = new JSONObject();
-            for (int _i : list) {
-                jsonObject2.putOpt(String.valueOf(_i), jsonObject.optJSONObject(String.valueOf(_i)));
+            JSONObject sortedPages = new JSONObject();
+            for (int page : list) {
+                sortedPages.putOpt(String.valueOf(page), jsonObject.optJSONObject(String.valueOf(page)));
             }
             int maxPage = list.get(list.size() - 1);
             while (true) {
-                JSONObject itemJsonObject = jsonObject2.optJSONObject(String.valueOf(currentIndex));
+                JSONObject itemJsonObject = sortedPages.optJSONObject(String.valueOf(currentIndex));
                 fillingDataNext(itemJsonObject);
                 // The highest saved page is filled but is neither saved again nor left, so the
                 // user lands on it with the answers in place.

@@ -1,5 +1,16 @@
 package com.t4f.aics.adapter;
 
+import static com.t4f.aics.adapter.QuestionnaireRecyclerAdapter.CHECKBOX;
+import static com.t4f.aics.adapter.QuestionnaireRecyclerAdapter.DESCRIPTION;
+import static com.t4f.aics.adapter.QuestionnaireRecyclerAdapter.END;
+import static com.t4f.aics.adapter.QuestionnaireRecyclerAdapter.FILL_BLANK;
+import static com.t4f.aics.adapter.QuestionnaireRecyclerAdapter.MATRIX_SCALE;
+import static com.t4f.aics.adapter.QuestionnaireRecyclerAdapter.NPS_SCALE;
+import static com.t4f.aics.adapter.QuestionnaireRecyclerAdapter.PAGINATOR;
+import static com.t4f.aics.adapter.QuestionnaireRecyclerAdapter.RADIO;
+import static com.t4f.aics.adapter.QuestionnaireRecyclerAdapter.REGULAR_SCALE;
+import static com.t4f.aics.adapter.QuestionnaireRecyclerAdapter.TITLE;
+
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
@@ -47,97 +58,97 @@ public class QuestionnaireRecyclerAdapterViewHolder extends RecyclerView.ViewHol
         super(v);
         
         // Ids are resolved from string names, so renaming an id in a layout is not caught at
-        // compile time. A viewType not listed below, for example 10, sets no field at all.
-        if(viewType==0){
+        // compile time. A viewType not listed below sets no field at all.
+        if(viewType==TITLE){
 
             // The header row takes its divider from an id ending in _txt, not the divider id used
             // by the question rows.
-            title =(TextView)v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_item_title_title"));
-            description = (TextView)v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_item_title_desc"));
+            title = v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_item_title_title"));
+            description = v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_item_title_desc"));
 
             //分隔线
-            dividerView = (View) v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_divider_line_txt"));
+            dividerView = v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_divider_line_txt"));
             
-        }else if(viewType==1){
+        }else if(viewType==RADIO){
 
-            // Types 1 and 2 look up the same ids, so both layouts must contain all of them.
-            titleLayout = (LinearLayout) v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_layout"));
-            isRequiredSymbol = (TextView)v.findViewById(ResourceUtil.getId(context,"form_must"));
-            titleNumber = (TextView)v.findViewById(ResourceUtil.getId(context,"form_title_number"));
-            title = (TextView)v.findViewById(ResourceUtil.getId(context,"form_title"));
-            description = (TextView)v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_description"));
-            txtQuoteTip = (TextView) v.findViewById(ResourceUtil.getId(context,"form_extra_desc"));
-			optionsRootLayout = (LinearLayout) v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_root_layout"));
-			txtErrorMsg = (TextView)v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_error_msg_txt"));
-			dividerView = (View) v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_divider_line"));
-
-
-        }else if(viewType==2){
-
-            titleLayout = (LinearLayout) v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_layout"));
-            isRequiredSymbol = (TextView)v.findViewById(ResourceUtil.getId(context,"form_must"));
-            titleNumber = (TextView)v.findViewById(ResourceUtil.getId(context,"form_title_number"));
-            title = (TextView)v.findViewById(ResourceUtil.getId(context,"form_title"));
-            description = (TextView)v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_description"));
-            txtQuoteTip = (TextView) v.findViewById(ResourceUtil.getId(context,"form_extra_desc"));
-
-			optionsRootLayout = (LinearLayout) v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_root_layout"));
-			txtErrorMsg = (TextView)v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_error_msg_txt"));
-			dividerView = (View) v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_divider_line"));
+            // RADIO and CHECKBOX look up the same ids, so both layouts must contain all of them.
+            titleLayout = v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_layout"));
+            isRequiredSymbol = v.findViewById(ResourceUtil.getId(context,"form_must"));
+            titleNumber = v.findViewById(ResourceUtil.getId(context,"form_title_number"));
+            title = v.findViewById(ResourceUtil.getId(context,"form_title"));
+            description = v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_description"));
+            txtQuoteTip = v.findViewById(ResourceUtil.getId(context,"form_extra_desc"));
+			optionsRootLayout = v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_root_layout"));
+			txtErrorMsg = v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_error_msg_txt"));
+			dividerView = v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_divider_line"));
 
 
-        }else if(viewType==3){
+        }else if(viewType==CHECKBOX){
 
-            titleLayout = (LinearLayout) v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_layout"));
-            isRequiredSymbol = (TextView)v.findViewById(ResourceUtil.getId(context,"form_must"));
-            titleNumber = (TextView)v.findViewById(ResourceUtil.getId(context,"form_title_number"));
-            title = (TextView)v.findViewById(ResourceUtil.getId(context,"form_title"));
-            description = (TextView)v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_description"));
-            txtQuoteTip = (TextView) v.findViewById(ResourceUtil.getId(context,"form_extra_desc"));
+            titleLayout = v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_layout"));
+            isRequiredSymbol = v.findViewById(ResourceUtil.getId(context,"form_must"));
+            titleNumber = v.findViewById(ResourceUtil.getId(context,"form_title_number"));
+            title = v.findViewById(ResourceUtil.getId(context,"form_title"));
+            description = v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_description"));
+            txtQuoteTip = v.findViewById(ResourceUtil.getId(context,"form_extra_desc"));
+
+			optionsRootLayout = v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_root_layout"));
+			txtErrorMsg = v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_error_msg_txt"));
+			dividerView = v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_divider_line"));
+
+
+        }else if(viewType==FILL_BLANK){
+
+            titleLayout = v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_layout"));
+            isRequiredSymbol = v.findViewById(ResourceUtil.getId(context,"form_must"));
+            titleNumber = v.findViewById(ResourceUtil.getId(context,"form_title_number"));
+            title = v.findViewById(ResourceUtil.getId(context,"form_title"));
+            description = v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_description"));
+            txtQuoteTip = v.findViewById(ResourceUtil.getId(context,"form_extra_desc"));
 			//输入框
-            editText = (EditText)v.findViewById(ResourceUtil.getId(context,"t4f_aics_input_et"));
-            // editText and etTextView are set only for type 3 rows.
-            etTextView = (TextView)v.findViewById(ResourceUtil.getId(context,"t4f_aics_input_tv"));
+            editText = v.findViewById(ResourceUtil.getId(context,"t4f_aics_input_et"));
+            // editText and etTextView are set only for FILL_BLANK rows.
+            etTextView = v.findViewById(ResourceUtil.getId(context,"t4f_aics_input_tv"));
 
-			txtErrorMsg = (TextView)v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_error_msg_txt"));
-			dividerView = (View) v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_divider_line"));
+			txtErrorMsg = v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_error_msg_txt"));
+			dividerView = v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_divider_line"));
 
 
-        }else if(viewType==5){
+        }else if(viewType==DESCRIPTION){
 
-            // Type 5 sets no txtQuoteTip, optionsRootLayout or txtErrorMsg, and those stay null.
-            titleLayout = (LinearLayout) v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_layout"));
-            isRequiredSymbol = (TextView)v.findViewById(ResourceUtil.getId(context,"form_must"));
-            titleNumber = (TextView)v.findViewById(ResourceUtil.getId(context,"form_title_number"));
-            title = (TextView)v.findViewById(ResourceUtil.getId(context,"form_title"));
-            description = (TextView)v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_description"));
+            // DESCRIPTION sets no txtQuoteTip, optionsRootLayout or txtErrorMsg, and those stay null.
+            titleLayout = v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_layout"));
+            isRequiredSymbol = v.findViewById(ResourceUtil.getId(context,"form_must"));
+            titleNumber = v.findViewById(ResourceUtil.getId(context,"form_title_number"));
+            title = v.findViewById(ResourceUtil.getId(context,"form_title"));
+            description = v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_description"));
     		
-    		dividerView = (View) v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_divider_line"));
+    		dividerView = v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_divider_line"));
 
-        }else if(viewType==6){
+        }else if(viewType==PAGINATOR){
 
-            // Types 6 and 7 each fill only button, each from its own id. No title or divider is
+            // PAGINATOR and END each fill only button, each from its own id. No title or divider is
             // set for them.
-            button = (Button)v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_item_paginator_btn"));
+            button = v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_item_paginator_btn"));
 
-        }else if(viewType==7){
-            button = (Button)v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_item_end_btn"));
-        }else if(viewType==4 ||
-                viewType==8 ||
-                viewType==9){
+        }else if(viewType==END){
+            button = v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_item_end_btn"));
+        }else if(viewType==MATRIX_SCALE ||
+                viewType==REGULAR_SCALE ||
+                viewType==NPS_SCALE){
 
-            titleLayout = (LinearLayout) v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_layout"));
-            isRequiredSymbol = (TextView)v.findViewById(ResourceUtil.getId(context,"form_must"));
-            titleNumber = (TextView)v.findViewById(ResourceUtil.getId(context,"form_title_number"));
-            title = (TextView)v.findViewById(ResourceUtil.getId(context,"form_title"));
-            description = (TextView)v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_description"));
-            txtQuoteTip = (TextView) v.findViewById(ResourceUtil.getId(context,"form_extra_desc"));
+            titleLayout = v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_layout"));
+            isRequiredSymbol = v.findViewById(ResourceUtil.getId(context,"form_must"));
+            titleNumber = v.findViewById(ResourceUtil.getId(context,"form_title_number"));
+            title = v.findViewById(ResourceUtil.getId(context,"form_title"));
+            description = v.findViewById(ResourceUtil.getId(context,"t4f_aics_title_description"));
+            txtQuoteTip = v.findViewById(ResourceUtil.getId(context,"form_extra_desc"));
 
-            // Types 4, 8 and 9 store the matrix/scale container in optionsRootLayout, so this
-            // field points at a different container than in types 1 and 2.
-            optionsRootLayout = (LinearLayout) v.findViewById(ResourceUtil.getId(context,"t4f_aics_matrix_scale_root_layout"));
-            txtErrorMsg = (TextView)v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_error_msg_txt"));
-            dividerView = (View) v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_divider_line"));
+            // The matrix and scale types store their container in optionsRootLayout, so this
+            // field points at a different container than in RADIO and CHECKBOX.
+            optionsRootLayout = v.findViewById(ResourceUtil.getId(context,"t4f_aics_matrix_scale_root_layout"));
+            txtErrorMsg = v.findViewById(ResourceUtil.getId(context,"t4f_aics_questionnaire_error_msg_txt"));
+            dividerView = v.findViewById(ResourceUtil.getId(context,"t4f_aics_options_divider_line"));
         }
     }
 }
