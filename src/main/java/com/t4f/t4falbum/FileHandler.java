@@ -48,7 +48,7 @@ public class FileHandler extends Activity {
     private void checkExternalStoragePermission(){
         // From API 29, inserting into MediaStore needs no WRITE_EXTERNAL_STORAGE, so the copy runs
         // without asking.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             handleImageSave();
         }else if (ContextCompat.checkSelfPermission(this.getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             handleImageSave();

@@ -42,7 +42,7 @@ public class AudioRecordManager {
      * 开始录音
      * @param context
      */
-    public static void startRecording(Activity context, String audiPath, AudioRecordInterface audioRecordInterface) {
+    public static void startRecording(Activity context, String audioPath, AudioRecordInterface audioRecordInterface) {
         // A second start is refused with RecorderInitFailed, told to the new caller only. The
         // running recording continues to the earlier path and its own listener.
         if (isRecording()) {
@@ -55,7 +55,7 @@ public class AudioRecordManager {
         mInterface = audioRecordInterface;
 
         mContext = context;
-        currentAudioPath = audiPath;
+        currentAudioPath = audioPath;
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             setupAndStartRecording();
@@ -332,19 +332,19 @@ public class AudioRecordManager {
      * temporary player is always released.
      */
     private static float getAudioDuration(String path) {
-        float durationMillis = 0;
+        float duration = 0;
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(path);
             mediaPlayer.prepare();
-            durationMillis = mediaPlayer.getDuration();
-            durationMillis = durationMillis / 1000.0f;
+            duration = mediaPlayer.getDuration();
+            duration = duration / 1000.0f;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             mediaPlayer.release();
         }
-        return durationMillis;
+        return duration;
     }
 
     /***

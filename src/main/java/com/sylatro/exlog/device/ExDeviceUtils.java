@@ -61,10 +61,10 @@ public final class ExDeviceUtils {
             result.put("hardware_info", hardwareInfo);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                final android.os.HardwarePropertiesManager hms = (android.os.HardwarePropertiesManager) context.getSystemService(Context.HARDWARE_PROPERTIES_SERVICE);
+                final android.os.HardwarePropertiesManager hardwareManager = (android.os.HardwarePropertiesManager) context.getSystemService(Context.HARDWARE_PROPERTIES_SERVICE);
                 // Any exception here is recorded in message and leaves hardware_info empty. Below
                 // N the object also stays empty.
-                final float[] cpuTemps = hms.getDeviceTemperatures(
+                final float[] cpuTemps = hardwareManager.getDeviceTemperatures(
                         android.os.HardwarePropertiesManager.DEVICE_TEMPERATURE_CPU,
                         android.os.HardwarePropertiesManager.TEMPERATURE_CURRENT);
 

@@ -44,7 +44,7 @@ public final class ExLogcatUtils {
     }
 
     // Logging
-    private static Object m_LockHelper = new Integer(0);
+    private static final Object m_LockHelper = new Object();
     private static boolean m_IsLogging = false;
     private static Process m_LogcatProcess = null;
     private static LoggingThreadArgument m_LoggingThreadArgs = null;

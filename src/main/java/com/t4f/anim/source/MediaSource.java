@@ -37,9 +37,9 @@ public final class MediaSource {
     private final SourceType sourceType;
     private final String value;
 
-    private MediaSource(SourceType t, String v) {
-        this.sourceType = t;
-        this.value = v;
+    private MediaSource(SourceType sourceType, String value) {
+        this.sourceType = sourceType;
+        this.value = value;
         // Validation runs last so it sees both fields. On failure, whichever factory was called
         // throws IllegalArgumentException and no instance is returned.
         validate();

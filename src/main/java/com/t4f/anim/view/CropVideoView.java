@@ -321,14 +321,14 @@ public class CropVideoView extends VideoView implements IAnimView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // getDefaultSize returns the parent's size for EXACTLY and AT_MOST specs, and the video
         // size only when the spec is unspecified.
-        int iw = getDefaultSize(mVideoWidth, widthMeasureSpec);
-        int ih = getDefaultSize(mVideoHeight, heightMeasureSpec);
+        int viewWidth = getDefaultSize(mVideoWidth, widthMeasureSpec);
+        int viewHeight = getDefaultSize(mVideoHeight, heightMeasureSpec);
 
         if (mVideoWidth > 0 && mVideoHeight > 0) {
             // 等比例裁剪逻辑
             // 确保优先填满视图的一边，另一边可能超出裁剪
-            float scaleX = (float) iw / mVideoWidth;
-            float scaleY = (float) ih / mVideoHeight;
+            float scaleX = (float) viewWidth / mVideoWidth;
+            float scaleY = (float) viewHeight / mVideoHeight;
             // For example, a 1080x1920 view with a 1920x1080 video gives scaleX 0.5625 and scaleY
             // about 1.778. The larger one wins, so the measured size is about 3413x1920 and the
             // sides extend past the parent.
@@ -338,7 +338,7 @@ public class CropVideoView extends VideoView implements IAnimView {
             int newHeight = Math.round(mVideoHeight * scale);
             setMeasuredDimension(newWidth, newHeight);
         } else {
-            setMeasuredDimension(iw, ih);
+            setMeasuredDimension(viewWidth, viewHeight);
         }
     }
 

@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import com.t4f.debug.Debug;
 import com.renrovan.plugin.R;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Prompts the user to resolve an account conflict with a yes/no dialog.
  * The dialog runs on the UI thread and guarantees exactly one outcome
@@ -55,7 +57,7 @@ public class AccountConflictDialog {
         // isFinishing/isDestroyed, AlertDialog.show() throwing, dismiss-without-
         // button) funnel through safeUnavailable; all button paths funnel through
         // safeResolve. AtomicBoolean gate prevents double-fire.
-        final java.util.concurrent.atomic.AtomicBoolean resolved = new java.util.concurrent.atomic.AtomicBoolean(false);
+        final AtomicBoolean resolved = new AtomicBoolean(false);
 
         if (activity == null) {
             Debug.D("[AccountConflictDialog] Activity null, cannot prompt.");
@@ -71,15 +73,15 @@ public class AccountConflictDialog {
                     safeUnavailable(callback, resolved);
                     return;
                 }
-                String t = title != null ? title : sTitleOverride != null ? sTitleOverride : activity.getString(R.string.tgs_gs_conflict_title);
-                String m = message != null ? message : sMessageOverride != null ? sMessageOverride : activity.getString(R.string.tgs_gs_conflict_message);
+                String shownTitle = title != null ? title : sTitleOverride != null ? sTitleOverride : activity.getString(R.string.tgs_gs_conflict_title);
+                String shownMessage = message != null ? message : sMessageOverride != null ? sMessageOverride : activity.getString(R.string.tgs_gs_conflict_message);
                 String yes = sYesOverride != null ? sYesOverride : activity.getString(R.string.tgs_gs_conflict_yes);
                 String no  = sNoOverride  != null ? sNoOverride  : activity.getString(R.string.tgs_gs_conflict_no);
                 // setCancelable(false) keeps back-press and outside touches from closing the
                 // dialog, so a choice normally comes from one of the two buttons.
                 new AlertDialog.Builder(activity)
-                        .setTitle(t)
-                        .setMessage(m)
+                        .setTitle(shownTitle)
+                        .setMessage(shownMessage)
                         .setPositiveButton(yes, (d, w) -> safeResolve(callback, true, resolved))
                         .setNegativeButton(no, (d, w) -> safeResolve(callback, false, resolved))
                         .setCancelable(false)
@@ -99,7 +101,7 @@ public class AccountConflictDialog {
         });
     }
 
-    private static void safeResolve(OnConflictResolved cb, boolean confirmed, java.util.concurrent.atomic.AtomicBoolean gate) {
+    private static void safeResolve(OnConflictResolved cb, boolean confirmed, AtomicBoolean gate) {
         // compareAndSet lets only the first of a click, a dismissal or an error through. For
         // example, a click sets the flag, so the dismissal that follows it stops here. Exceptions
         // from the callback are logged and swallowed so they never escape into the dialog
@@ -109,7 +111,7 @@ public class AccountConflictDialog {
         catch (Throwable t) { Debug.D("[AccountConflictDialog] onResolved threw: " + t); }
     }
 
-    private static void safeUnavailable(OnConflictResolved cb, java.util.concurrent.atomic.AtomicBoolean gate) {
+    private static void safeUnavailable(OnConflictResolved cb, AtomicBoolean gate) {
         // Uses the same gate as safeResolve, so a failure reported after a choice has been made is
         // ignored.
         if (!gate.compareAndSet(false, true)) return;

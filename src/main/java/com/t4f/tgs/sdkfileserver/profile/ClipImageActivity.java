@@ -118,10 +118,10 @@ public class ClipImageActivity extends Activity implements View.OnClickListener 
         final LinearLayout rootLayout = findViewById(R.id.clip_image_activity_root_layout);
 
         // WindowInsetsListener.
-        if (getApplicationInfo().targetSdkVersion >= 35) {
+        if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Inset padding is applied only when the app targets API 35 or higher and the device
             // also runs API 35 or higher. Otherwise the layout keeps the padding from its XML.
-            if (Build.VERSION.SDK_INT >= 35) {  // Android 15
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 rootLayout.setOnApplyWindowInsetsListener((view, windowInsets) -> {
                     DisplayCutout cutout = windowInsets.getDisplayCutout();
                     Insets systemBars = windowInsets.getInsets(WindowInsets.Type.navigationBars());
@@ -320,8 +320,8 @@ public class ClipImageActivity extends Activity implements View.OnClickListener 
             compressFormat = Bitmap.CompressFormat.JPEG;
         }
 
-        if(quality <=0 || quality > 100){
-            quality = 100;
+        if(quality <=0 || quality > DEFAULT_MAX_QUALITY){
+            quality = DEFAULT_MAX_QUALITY;
         }
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();

@@ -137,7 +137,7 @@ public class FileURIUtil {
                 return null;
             }
 
-            java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[1024];
             int len;
             // Reads until read returns -1. Zero-length reads are skipped and do not end the loop.
