@@ -43,8 +43,8 @@ public class GooglePlayCloudSave {
                         notifyCallback(2001, task.getException() != null ? task.getException().toString() : "open failed", gmsStatus(task.getException()), callback);
                         return;
                     }
-                    SnapshotsClient.DataOrConflict<Snapshot> dc = task.getResult();
-                    Snapshot snapshot = dc.getData();
+                    SnapshotsClient.DataOrConflict<Snapshot> dataOrConflict = task.getResult();
+                    Snapshot snapshot = dataOrConflict.getData();
                     // Without a snapshot there is nothing to write into, so save fails here,
                     // whereas load treats the same case as an empty slot.
                     if (snapshot == null) {
@@ -52,10 +52,10 @@ public class GooglePlayCloudSave {
                         return;
                     }
                     try {
-                        SnapshotContents cts = snapshot.getSnapshotContents();
+                        SnapshotContents contents = snapshot.getSnapshotContents();
                         // Missing contents and a false return from writeBytes are both failures,
                         // and the snapshot is discarded before the report.
-                        if (cts == null || !cts.writeBytes(data)) {
+                        if (contents == null || !contents.writeBytes(data)) {
                             discardQuietly(client, snapshot);
                             notifyCallback(2001, "Write snapshot contents failed.", null, callback);
                             return;
@@ -96,8 +96,8 @@ public class GooglePlayCloudSave {
                         notifyCallback(2001, task.getException() != null ? task.getException().toString() : "open failed", gmsStatus(task.getException()), callback);
                         return;
                     }
-                    SnapshotsClient.DataOrConflict<Snapshot> dc = task.getResult();
-                    Snapshot snapshot = dc.getData();
+                    SnapshotsClient.DataOrConflict<Snapshot> dataOrConflict = task.getResult();
+                    Snapshot snapshot = dataOrConflict.getData();
                     if (snapshot == null) {
                         // A missing snapshot is reported as success with empty data, the same data
                         // an existing but empty slot produces, so callers cannot tell the two
@@ -106,12 +106,12 @@ public class GooglePlayCloudSave {
                         return;
                     }
                     try {
-                        SnapshotContents cts = snapshot.getSnapshotContents();
-                        if (cts == null) {
+                        SnapshotContents contents = snapshot.getSnapshotContents();
+                        if (contents == null) {
                             notifyCallback(2001, "Snapshot contents is null.", null, callback);
                             return;
                         }
-                        byte[] bytes = cts.readFully();
+                        byte[] bytes = contents.readFully();
                         // NO_WRAP keeps the output on one line with no trailing newline; for
                         // example, the bytes 1, 2, 3 become "AQID".
                         String b64 = Base64.encodeToString(bytes, Base64.NO_WRAP);

@@ -77,7 +77,7 @@ public class GooglePay {
             return false;
         }
         try {
-            List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList();
+            List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
             BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams
                     .newBuilder()
                     .setProductDetails(productDetails);
@@ -135,15 +135,15 @@ public class GooglePay {
                 return false;
             }
             List<QueryProductDetailsParams.Product> productArray = new ArrayList<>();
-            for (String s : productList) {
+            for (String productId : productList) {
                 // Null ids are dropped, so the logged counts can differ; for example, three ids
                 // with one null log "length=3/2".
-                if (s == null) continue;
-                QueryProductDetailsParams.Product p = QueryProductDetailsParams.Product.newBuilder()
-                        .setProductId(s)
+                if (productId == null) continue;
+                QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(productId)
                         .setProductType(productType)
                         .build();
-                productArray.add(p);
+                productArray.add(product);
             }
             QueryProductDetailsParams queryProductDetailsParams =
                     QueryProductDetailsParams.newBuilder()
@@ -176,8 +176,8 @@ public class GooglePay {
      * missing-client path yields an ERROR result.
      */
     public boolean isProductListFeatureSupported() {
-        BillingResult br = isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
-        return br!=null && br.getResponseCode()==BillingClient.BillingResponseCode.OK;
+        BillingResult result = isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
+        return result!=null && result.getResponseCode()==BillingClient.BillingResponseCode.OK;
     }
 
     /**

@@ -699,13 +699,13 @@ public class GooglePay implements PurchasesUpdatedListener
 		// Queries in-app purchases, then subscriptions, merging both lists; for example, 2 in-app
 		// and 1 subscription purchase give a list of 3. The listener receives the subscription
 		// stage's result, and the return value reflects only whether the in-app query started.
-		return this.queryPurchasesAsync(BillingClient.ProductType.INAPP, (billingResult, inPurchases) -> {
+		return this.queryPurchasesAsync(BillingClient.ProductType.INAPP, (inAppResult, inPurchases) -> {
 			final List<Purchase> allPurchases = new ArrayList<>();
 			if (inPurchases != null) allPurchases.addAll(inPurchases);
-			this.queryPurchasesAsync(BillingClient.ProductType.SUBS, (billingResult1, subsPurchases) -> {
+			this.queryPurchasesAsync(BillingClient.ProductType.SUBS, (subsResult, subsPurchases) -> {
 				if (subsPurchases != null) allPurchases.addAll(subsPurchases);
 				Debug.D(TAG, "Finish query all types purchase async:" + (allPurchases != null ? allPurchases.size() : -1));
-				this.notifyPurchasesResponse(billingResult1, allPurchases, listener);
+				this.notifyPurchasesResponse(subsResult, allPurchases, listener);
 			});
 		});
 	}
