@@ -96,10 +96,10 @@ public class FillBlankQuestionBean extends QuestionnaireCommonBean {
                 }
             }
             if (precision > 0) {
-                String temStr = (String) currentValue;
-                int dotSize = temStr.indexOf(".");
+                String answer = (String) currentValue;
+                int dotIndex = answer.indexOf(".");
                 //没有小数点时不存在小数位
-                if (dotSize >= 0 && (temStr.length() - dotSize - 1) > precision) {
+                if (dotIndex >= 0 && (answer.length() - dotIndex - 1) > precision) {
                     this.canSubmit = false;
                     this.cannotSubmitReason = String.format(ResourceUtil.getString(context, "t4f_aics_questionnaire_error_illegal_decimal"), precision);
                     return;
